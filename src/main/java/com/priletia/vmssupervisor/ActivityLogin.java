@@ -99,7 +99,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
     private void StartHomeIntent() {
         try {
-            Intent intent = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(this, Activity_SyncMasterData.class);
             startActivity(intent);
             finish();
         } catch (Exception exp) {

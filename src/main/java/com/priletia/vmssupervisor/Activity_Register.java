@@ -46,7 +46,7 @@ public class Activity_Register extends Activity implements View.OnClickListener 
                 }
             }
             if (id == R.id.btn_changeNuber) {
-                startActivity(new Intent(this, MainActivity.class));
+                startActivity(new Intent(this, Activity_SyncMasterData.class));
             }
         } catch (Exception exptAbc) {
             Logger.log("errro in onClick Activity_Register" + exptAbc.toString(), true);
@@ -55,7 +55,7 @@ public class Activity_Register extends Activity implements View.OnClickListener 
 
     private void StartHomeIntent() {
         try {
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(new Intent(this, Activity_SyncMasterData.class));
             finish();
         } catch (Exception exptAbc) {
             Logger.log("[Login] *ERROR* IN $StartHomeIntent$ :: error = " + exptAbc.toString(), true);

@@ -266,7 +266,7 @@ public class MasterServiceV3 extends Service {
 
 						if (PubVar.AppSettings.sendComplaint
 								|| now > UpdateImagesLastTime
-								&& PubFun.Network
+								&& PubVar.Network
 										.isDataEnable(ServiceContext)) {
 
 							// Reached when sendComplaint is set, even with data disabled, or when
@@ -289,7 +289,7 @@ public class MasterServiceV3 extends Service {
 						}
 
 						if (now > LastLogSendTime
-								&& PubFun.Network.isDataEnable(ServiceContext)) {
+								&& PubVar.Network.isDataEnable(ServiceContext)) {
 							LastLogSendTime = PubFun.GetTimeMilliSecond()
 									+ sendLogInterval;
 						}

@@ -140,6 +140,17 @@ public class VMS3DB {
     }
 
 
+    // Runs one statement with its values bound as parameters
+    public boolean ExecuteQuery(String passedQuery, Object[] bindArgs) {
+        try {
+            databaseObj.execSQL(passedQuery, bindArgs);
+        } catch (Exception ex) {
+            Logger.Console("Error in ExecuteQuery" + ex.toString());
+            return false;
+        }
+        return true;
+    }
+
     //Get Query Resultset (Cursor)
     public Cursor FireQuery(String passedQuery) {
         Cursor cursor=null;
@@ -271,10 +282,15 @@ public class VMS3DB {
     Get first record first column value.
      */
     public String GetColValue(String passedQuery) {
+        return GetColValue(passedQuery, null);
+    }
+
+    // Same, with the query's values bound as parameters
+    public String GetColValue(String passedQuery, String[] selectionArgs) {
         Cursor cursor = null;
         String sColVal = "";
         try {
-            cursor = databaseObj.rawQuery(passedQuery, null);
+            cursor = databaseObj.rawQuery(passedQuery, selectionArgs);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     sColVal = PubFun.isNULL(cursor.getString(0),"");
