@@ -38,11 +38,16 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
     private VolleyWebService.VolleyWebServiceCallBack WebServiceCallBackObj = new VolleyWebService.VolleyWebServiceCallBack() {
         @Override
-        public void FuncWebServiceCalBack(String ReqType, String ApiResponse, int ResultCode, Map<String, String> Parameters) {
+        public void FuncWebServiceCalBack(String ReqType, final String ApiResponse, final int ResultCode, Map<String, String> Parameters) {
             if (ReqType.equalsIgnoreCase("SendSmsBulk@#"))
                 Logger.log("SMS sent", true);
-            else
-                TryRegisterCallBack(ApiResponse, ResultCode);
+            else // the answer arrives on Volley's thread, and the callback changes views
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TryRegisterCallBack(ApiResponse, ResultCode);
+                    }
+                });
         }
     };
 

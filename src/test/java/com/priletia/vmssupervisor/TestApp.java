@@ -1,0 +1,77 @@
+package com.priletia.vmssupervisor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test helpers. The app keeps its state in statics, which outlive a test in Robolectric's shared
+ * sandbox, so each test starts from reset().
+ */
+final class TestApp {
+
+    static void reset() throws Exception {
+        PubVar.authentication = false;
+        VolleyWebService volley = (VolleyWebService) get(VolleyWebService.class, "instance");
+        if (volley != null) volley.MyVolleyQueueObj.stop();
+        set(VolleyWebService.class, "instance", null);
+        set(VMS3DB.class, "vms3DbSingleTonObj", null);
+        set(VMS3DB.class, "dbHelperObj", null);
+        set(VMS3DB.class, "databaseObj", null);
+        set(SyncMasterData.class, "MyInstance", null);
+        PubVar.AppSettings.AppPath = "";
+        PubVar.AppSettings.AppContext = null;
+        PubVar.AppSettings.SMSVerified = false;
+        PubVar.AppSettings.MasterServiceSystemTableChecked = false;
+        PubVar.AppSettings.MasterServiceCommandStack.clear();
+        PubVar.CheckYkodeCss_Flag = false;
+        PubVar.Profile.ProfileFound = false;
+        PubVar.Profile.Reauthenticate = false;
+        PubVar.Profile.checkMastertime = false;
+        PubVar.Profile.AuthKey = "1111";
+        PubVar.Profile.UserName = "";
+        PubVar.Profile.TeacherId = 0;
+        PubVar.Profile.MobileNo = null;
+        PubVar.authentication = true;
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    // Runs the main looper until the condition holds, failing after the given seconds
+    static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int tries = seconds * 20; !condition.getAsBoolean(); tries--) {
+            assertTrue("timed out waiting for " + what, tries > 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    // Waits for the activity to start one of the given class, then creates it as the app would
+    static <T extends Activity> T next(Activity from, Class<T> type, int seconds) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), seconds, () -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && intent.getComponent().getClassName().equals(type.getName())) started[0] = intent;
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+}
