@@ -291,8 +291,8 @@ public class PubVar {
 		        		ServerPort = Integer.parseInt(PubFun.isNULL(cursor, "PORT", "0"));
 		        		GcmID = PubFun.isNULL(cursor ,"GCMID", "");
 		        		LastLoginMilliSecond = PubFun.IsNumeric(PubFun.isNULL(cursor, "LASTLOGINMILISECONDS", ""),0L);
-		        		LastMasterSyncTimeMilliSecond = PubFun.IsNumeric(PubFun.isNULL("LASTMASTERSYNCTIME", "0"),0L);
-		        		CutOffMilliSecondTime = PubFun.IsNumeric(PubFun.isNULL("CUSTOFFMILISECONDSWITHOUTLOGIN", "0"),0L);
+		        		LastMasterSyncTimeMilliSecond = PubFun.IsNumeric(PubFun.isNULL(cursor, "LASTMASTERSYNCTIME", "0"),0L);
+		        		CutOffMilliSecondTime = PubFun.IsNumeric(PubFun.isNULL(cursor, "CUSTOFFMILISECONDSWITHOUTLOGIN", "0"),0L);
 		        		// Authentication becomes true for any SETUP row, even one whose TEACHERID
 		        		// is 0. ProfileFound additionally needs a non-zero id.
 		        		Authentication = true;

@@ -500,6 +500,8 @@ public class SyncMasterData {
             if (ResponseCode == 1 && Response.length() > 1) {
                 JSONObject jObj = PubFun.GetJsonObject(Response);
                 if (PubFun.GetJsonStr(jObj, "result").equalsIgnoreCase("success")) {
+                    // the server's new values are checked afresh, also on a resync in this process
+                    SystemCheckCompleted.clear();
                     LastTimeValues.put("TAGNAMES", PubFun.GetJsonStr(jObj, "TAGNAMES"));
                     LastTimeValues.put("APPRESOURCES", PubFun.GetJsonStr(jObj, "APPRESOURCES"));
                     LastTimeValues.put("APPMASTERSYNC", PubFun.GetJsonStr(jObj, "APPMASTERSYNC"));

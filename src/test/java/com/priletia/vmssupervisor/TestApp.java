@@ -27,6 +27,8 @@ final class TestApp {
         set(VMS3DB.class, "dbHelperObj", null);
         set(VMS3DB.class, "databaseObj", null);
         set(SyncMasterData.class, "MyInstance", null);
+        for (Field field : SyncMasterData.class.getDeclaredFields())
+            if (field.getType() == long.class && java.lang.reflect.Modifier.isStatic(field.getModifiers())) field.setLong(null, 0);
         PubVar.AppSettings.AppPath = "";
         PubVar.AppSettings.AppContext = null;
         PubVar.AppSettings.SMSVerified = false;

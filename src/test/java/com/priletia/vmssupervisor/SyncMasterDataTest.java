@@ -1,0 +1,114 @@
+package com.priletia.vmssupervisor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServers;
+
+// Job 4: the master data sync after login
+@RunWith(RobolectricTestRunner.class)
+public class SyncMasterDataTest {
+    StubServers servers;
+
+    @Before
+    public void start() throws Exception {
+        TestApp.reset();
+        servers = new StubServers().start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        servers.stop();
+    }
+
+    // Logs in with a number that skips the SMS; the home screen it opens starts the sync
+    static Activity_SyncMasterData loggedIn() throws Exception {
+        ActivityLogin login = ActivityLoginTest.register("9000000001");
+        return TestApp.next(login, Activity_SyncMasterData.class, 20);
+    }
+
+    static String value(String sql) {
+        return VMS3DB.getInstance(null).GetColValue(sql);
+    }
+
+    @Test
+    public void firstSyncFillsTheMasterTablesAndOpensTheFrontPage() throws Exception {
+        Activity_SyncMasterData sync = loggedIn();
+        TestApp.next(sync, Activity_FrontPage.class, 90);
+        assertEquals("5", value("SELECT max(TAGID) FROM TAGNAMES"));
+        assertEquals("2", value("SELECT count(*) FROM APPRESOURCES WHERE SYNCFLAG = '1'"));
+        assertEquals("1", value("SELECT count(*) FROM APPMASTERSYNC"));
+        assertEquals("14", value("SELECT count(*) FROM DASHBOARDICONS"));
+        assertEquals("14", value("SELECT ICONID FROM ICONREMOVEMAP"));
+        assertEquals("North Zone", value("SELECT BRANCHNAME FROM BRANCH WHERE BRANCHID = '1'"));
+        assertTrue(new File(PubVar.AppSettings.AppHtmlPath, "help.html").isFile());
+        for (int tick : new int[]{R.id.DownloadTagTick, R.id.DownloadSettingsTick, R.id.DownloadResourceTick})
+            assertEquals(View.VISIBLE, sync.findViewById(tick).getVisibility());
+        assertTrue(Long.parseLong(value("SELECT LASTMASTERSYNCTIME FROM SETUP")) > 0);
+        assertEquals(value("SELECT LASTMASTERSYNCTIME FROM SETUP"), value("SELECT LASTSYNCTIME FROM SETUP"));
+
+        // a row added on the server arrives on the resync that the front page asks for a while
+        // later, when the download's one-minute guard has passed
+        SyncMasterData.AppDashBoardSyncLastTime = 0;
+        SyncMasterData.getInstance().Thread_DashBoardIconStarTime = 0;
+        JSONObject icon = new JSONObject(servers.web.master.getJSONObject("DASHBOARDICONS").getJSONArray("rows").getJSONObject(0).toString());
+        servers.web.master.getJSONObject("DASHBOARDICONS").getJSONArray("rows").put(icon.put("ICONID", "15").put("ICONNAME", "Added").put("TIMEVALUE", 15));
+        PubVar.Profile.checkMastertime = true;
+        Activity_SyncMasterData resync = org.robolectric.Robolectric.setupActivity(Activity_SyncMasterData.class);
+        TestApp.next(resync, Activity_FrontPage.class, 60);
+        assertEquals("Added", value("SELECT ICONNAME FROM DASHBOARDICONS WHERE ICONID = '15'"));
+    }
+
+    @Test
+    public void withTheTablesPresentTheFrontPageOpensAtOnce() throws Exception {
+        TestApp.next(loggedIn(), Activity_FrontPage.class, 90);
+        Activity_SyncMasterData again = org.robolectric.Robolectric.setupActivity(Activity_SyncMasterData.class);
+        assertEquals(Activity_FrontPage.class.getName(), org.robolectric.Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Logs in, then stops the web service stand-in before the home screen asks it
+    Activity_SyncMasterData withoutAnswer(long lastMasterSync) throws Exception {
+        ActivityLogin login = ActivityLoginTest.register("9000000001");
+        TestApp.waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        VMS3DB.getInstance(null).ExecuteQuery("UPDATE SETUP SET LASTMASTERSYNCTIME = ?", new Object[]{lastMasterSync});
+        PubVar.Profile.GetProfileInfo(login);
+        servers.web.stop();
+        return TestApp.next(login, Activity_SyncMasterData.class, 20);
+    }
+
+    @Test
+    public void withoutAnAnswerAnOldSyncShowsTheWarning() throws Exception {
+        try {
+            Activity_SyncMasterData sync = withoutAnswer(System.currentTimeMillis() - 259200000L - 1000);
+            View warning = sync.findViewById(R.id.LinerLayoutConfigWarning);
+            TestApp.waitFor("the warning", 20, () -> warning.getVisibility() == View.VISIBLE);
+            sync.findViewById(R.id.BtnConfigWarningIgnore).performClick();
+            TestApp.next(sync, Activity_FrontPage.class, 5);
+        } finally {
+            servers.web.start();
+        }
+    }
+
+    @Test
+    public void withoutAnAnswerARecentSyncGoesOn() throws Exception {
+        try {
+            Activity_SyncMasterData sync = withoutAnswer(System.currentTimeMillis() - 259200000L + 60000);
+            TestApp.next(sync, Activity_FrontPage.class, 20);
+            assertFalse(sync.findViewById(R.id.LinerLayoutConfigWarning).isShown());
+        } finally {
+            servers.web.start();
+        }
+    }
+}
