@@ -113,6 +113,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
 
                 if (TempTagDetails[1].length() > 0) TmpString = ("&" + TmpString);
                 //Now Show the Tag with Increased Parameters.
+                SetWebViewCallBack();
                 YkodeObj.ShowTag(TempTagDetails[0], TempTagDetails[1] + TmpString, MyTag, this);
             }
         } catch (Exception e) {
@@ -220,6 +221,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
             }
 
             if (id == R.id.btnSyncMaster) {
+                SetWebViewCallBack();
                 YkodeObj.ShowTag("APK_FMPERF_ViewTableList","",MyTag,this);
             }
         } catch (Exception e) {
@@ -283,7 +285,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                         else if(action.equalsIgnoreCase("Syncresources")) {
                             Toast.makeText(Activity_FrontPage.this, "Downloading Tags", Toast.LENGTH_LONG).show();
                             VMS3DB dbobj=VMS3DB.getInstance(Activity_FrontPage.this);
-                            dbobj.ExecuteQuery("Update Appsyncmaster set  LASTPROCESSSTARTTIMEDOWNLOAD = '', LASTPROCESSENDTIMEDOWNLOAD = ''");
+                            dbobj.ExecuteQuery("Update APPMASTERSYNC set  LASTPROCESSSTARTTIMEDOWNLOAD = '', LASTPROCESSENDTIMEDOWNLOAD = ''");
                             PubVar.AppSettings.MasterServiceCommandStack.push("TAGNAMES");
                             PubVar.AppSettings.MasterServiceCommandStack.push("APPMASTERSYNC");
                             PubVar.AppSettings.MasterServiceCommandStack.push("APPRESOURCES");

@@ -317,7 +317,11 @@ public class AttachFiles extends Activity {
                     if (VMS3DB.getInstance(AttachFiles.this).ExecuteQuery(InsertQuery) == false) {
                         Toast.makeText(this, "Error Saving File, Please Try Again.", Toast.LENGTH_LONG).show();
                         finish();
-                    } else finish();
+                    } else {
+                        // the page that asked for the file is shown again with its path
+                        setResult(RESULT_OK, new Intent().putExtra("FILEPATH", FileName));
+                        finish();
+                    }
 
                 }
 

@@ -261,6 +261,10 @@ public class MasterServiceV3 extends Service {
 							break;
 						}
 
+						// the downloads that the front page queued
+						while (!PubVar.AppSettings.MasterServiceCommandStack.empty())
+							RunCommand(PubVar.AppSettings.MasterServiceCommandStack.pop());
+
 						// step 1
 						// Sending Data to Server
 
@@ -312,6 +316,18 @@ public class MasterServiceV3 extends Service {
 		};
 		PubVar.MainTaskThread.setName("VMS_MasterServicethread");
 		PubVar.MainTaskThread.start();
+	}
+
+	private void RunCommand(String Command) {
+		SyncMasterData sync = SyncMasterData.getInstance(ServiceContext, 1);
+		if (Command.equalsIgnoreCase("TAGNAMES"))
+			sync.StartThreadTagDownload(true);
+		else if (Command.equalsIgnoreCase("APPMASTERSYNC"))
+			sync.StartThreadAppMasterSync();
+		else if (Command.equalsIgnoreCase("APPRESOURCES"))
+			sync.StartThreadAppResource();
+		else
+			Logger.Console("[MasterService] no handler for command " + Command);
 	}
 
 	private Boolean TrySendingImageData(String Sql, String PostSyncQuery) {

@@ -831,6 +831,7 @@ public class Ykode
 		  
 		  try
 		  {
+			  CheckCSSFiles();
 			  temp = PubFun.GetRawFileInString(R.raw.tagtemplate, cc);
 			  temp = PubFun.replaceAll("%%s_htmlpath%%", "file://" +  PubVar.AppSettings.AppHtmlPath, temp, true);
 			  RPTS = findTagList(temp, "%%");

@@ -76,4 +76,22 @@ final class TestApp {
         });
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
+
+    // A profile logged in with a number that skips the SMS, and the master data downloaded by the
+    // sync's own downloads, without waiting on the sync screen's timer
+    static void loggedInAndSynced() throws Exception {
+        ActivityLoginTest.register("9000000001");
+        waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        SyncMasterData sync = SyncMasterData.getInstance(PubVar.AppSettings.AppContext, 1);
+        sync.StartThreadTagDownload(true);
+        sync.StartThreadAppResource();
+        sync.StartThreadAppMasterSync();
+        sync.StartThreadDashBoardIconDownload();
+        sync.StartThreadAppIconRemoveMapDownload();
+        for (Thread download : new Thread[]{sync.Thread_TagDownload, sync.Thread_ResourcesDownload, sync.Thread_SyncSettings,
+                sync.Thread_DashBoardIconDownload, sync.Thread_AppIconRemoveMapDownload})
+            download.join();
+        sync.StartThreadResourceDownloadSync();
+        waitFor("the resources", 20, () -> VMS3DB.getInstance(null).GetColValue("SELECT count(*) FROM APPRESOURCES WHERE SYNCFLAG = '0'").equals("0"));
+    }
 }
