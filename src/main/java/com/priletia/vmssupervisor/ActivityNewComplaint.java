@@ -209,7 +209,7 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
     private String getImageCount() {
         String ImageCount = "0";
         try {
-            ImageCount = VMS3DB.getInstance(this).GetColValue("select count(*) from images " + "where complaintno= " + TransactionID);
+            ImageCount = VMS3DB.getInstance(this).GetColValue("select count(*) from images " + "where complaintno= ?", new String[]{TransactionID});
 
         } catch (Exception ex) {
             Logger.log("Error in getImageCount $ActivityNewComplaints$" + ex.toString(), true);

@@ -5,6 +5,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -89,6 +92,14 @@ public class MasterServiceV3 extends Service {
 			// fails.
 			PubVar.AppSettings.isMasterServiceRunning = true;
 			Logger.Console("[MasterService] *MESSAGE* FOR $OnCreate$ :: Starting Master Service");
+			// the device's location fixes reach PubVar.GPS while the service runs
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(
+					LocationManager.GPS_PROVIDER, Interval_1Min, 10, new LocationListener() {
+						@Override
+						public void onLocationChanged(Location location) {
+							PubVar.GPS.SetGPSInfo(location.getLatitude(), location.getLongitude(), location.getProvider(), location);
+						}
+					});
 		} catch (Exception e) {
 			Logger.log("[MasterService] *ERROR* IN $OnCreate$ :: error = "
 					+ e.toString(), true);

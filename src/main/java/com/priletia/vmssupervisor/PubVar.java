@@ -278,6 +278,7 @@ public class PubVar {
 		    		if (cursor.getCount()>0){
 		    			TeacherName = PubFun.isNULL(cursor ,"TEACHERNAME", "");
 		    			PubVar.Profile.UserName = PubFun.isNULL(cursor, "USERNAME", "");
+		    			MobileNo = UserName; // the logged-in phone number
 		    			AuthKey = PubFun.isNULL(cursor ,"AUTHKEY", "");
 		        		EmailAddress = PubFun.isNULL(cursor ,"EMAILADDRESS", "");
 		        		IMEI = PubFun.isNULL(cursor ,"IMEI", "");

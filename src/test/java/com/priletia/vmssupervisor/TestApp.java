@@ -20,6 +20,13 @@ final class TestApp {
 
     static void reset() throws Exception {
         PubVar.authentication = false;
+        if (PubVar.MainTaskThread != null) {
+            PubVar.MainTaskThread.interrupt();
+            PubVar.MainTaskThread.join(5000);
+        }
+        PubVar.Network.tm = null;
+        PubVar.Network.manager = null;
+        PubVar.AppSettings.sendComplaint = false;
         VolleyWebService volley = (VolleyWebService) get(VolleyWebService.class, "instance");
         if (volley != null) volley.MyVolleyQueueObj.stop();
         set(VolleyWebService.class, "instance", null);
