@@ -3,8 +3,18 @@ package com.priletia.vmssupervisor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,13 +25,20 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServers;
@@ -30,8 +47,9 @@ import stubs.StubServers;
  * Starts the app as the launcher does, with Robolectric as the phone and the stand-ins in stubs/
  * as its servers, and prints each screen reached. The user's and the phone's part is given as
  * steps, separated by ";", in -Dsteps:
- * type VIEWID TEXT, click VIEWID, sms (deliver the SMS the gateway got), wait SECONDS,
- * await SCREEN [SECONDS], link URL (follow a link in the screen's page).
+ * type VIEWID TEXT, click VIEWID, press BUTTONTEXT (of the dialog shown), sms (deliver the SMS
+ * the gateway got), camera (take the picture asked for), location LAT LON, wait SECONDS,
+ * await SCREEN [SECONDS], link URL (follow a link in the page shown), back.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +57,20 @@ public class StartApp {
     StubServers servers;
     Activity screen;
     String toast;
+    int complaints, images;
 
     @Test
     public void start() throws Exception {
         servers = new StubServers().start();
+        // the phone: on Wi-Fi, GPS on, with a camera app
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
         try {
             show(Robolectric.setupActivity(SplashActivity.class));
             idle(Duration.ofSeconds(3));
@@ -63,6 +91,26 @@ public class StartApp {
                 break;
             case "click":
                 view(step[1]).performClick();
+                break;
+            case "press":
+                for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE})
+                    if (dialog().getButton(button).getText().toString().equalsIgnoreCase(step[1])) dialog().getButton(button).performClick();
+                break;
+            case "camera":
+                ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+                Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                File picture = output.getScheme().equals("file") ? new File(output.getPath()) : new File(PubVar.AppSettings.AppTempPath, output.getLastPathSegment());
+                ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+                shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+                break;
+            case "location":
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(step[1]));
+                fix.setLongitude(Double.parseDouble(step[2]));
+                shadowOf(locations()).simulateLocation(fix);
+                break;
+            case "back":
+                screen.onBackPressed();
                 break;
             case "sms":
                 System.out.println("  (SMS to " + servers.sms.last().get("number") + ") " + servers.sms.last().get("message"));
@@ -89,13 +137,23 @@ public class StartApp {
     }
 
     View view(String idName) {
-        return screen.findViewById(screen.getResources().getIdentifier(idName, "id", screen.getPackageName()));
+        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
+        return screen.findViewById(id) != null || dialog() == null ? screen.findViewById(id) : dialog().findViewById(id);
     }
 
-    // Runs the main looper over the given time, then for a second of real time
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    // Runs the main looper over the given time, in real time too, and at least a second
     void idle(Duration time) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(time);
-        for (int i = 0; i < 20; i++) {
+        for (long i = 0; i < Math.max(20, time.getSeconds() * 20); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -117,6 +175,9 @@ public class StartApp {
 
     void show(Activity next) {
         screen = next;
+        // the phone starts the service that a screen asks for
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) Robolectric.buildService(MasterServiceV3.class, service).create().startCommand(0, 1);
         System.out.println("== " + screen.getClass().getSimpleName());
         print();
     }
@@ -127,6 +188,14 @@ public class StartApp {
             System.out.println("  (toast) " + toast);
         }
         print(screen.getWindow().getDecorView());
+        if (dialog() != null) {
+            System.out.println("  (dialog)");
+            print(dialog().getWindow().getDecorView());
+        }
+        while (complaints < servers.web.complaints.size())
+            System.out.println("  (web service got complaint) " + servers.web.complaints.get(complaints++));
+        while (images < servers.images.received.size())
+            System.out.println("  (image server stored) " + new File(servers.images.received.get(images++).get("PATH")).getName() + " in " + servers.images.folder());
     }
 
     private static void print(View view) {

@@ -62,7 +62,7 @@ public class ActivityLoginTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms.get("message")));
-        TestApp.next(login, Activity_SyncMasterData.class, 20);
+        TestApp.expect(login, Activity_SyncMasterData.class, 20);
         VMS3DB db = VMS3DB.getInstance(login);
         assertEquals("101", db.GetColValue("SELECT TEACHERID FROM SETUP"));
         assertTrue(sms.get("message").contains(db.GetColValue("SELECT AUTHKEY FROM SETUP")));
@@ -81,7 +81,7 @@ public class ActivityLoginTest {
     @Test
     public void numbersTheCodeNamesSkipTheSms() throws Exception {
         ActivityLogin login = register("9000000001");
-        TestApp.next(login, Activity_SyncMasterData.class, 20);
+        TestApp.expect(login, Activity_SyncMasterData.class, 20);
         assertNull(servers.sms.last());
         assertEquals("103", VMS3DB.getInstance(login).GetColValue("SELECT TEACHERID FROM SETUP"));
     }

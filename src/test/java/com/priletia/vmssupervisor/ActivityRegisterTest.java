@@ -52,7 +52,7 @@ public class ActivityRegisterTest {
         Activity_Register register = keyScreen();
         ((EditText) register.findViewById(R.id.txt_AuthKey)).setText(" " + key + " ");
         register.findViewById(R.id.btn_register).performClick();
-        TestApp.next(register, Activity_SyncMasterData.class, 5);
+        TestApp.expect(register, Activity_SyncMasterData.class, 5);
         assertEquals("102", VMS3DB.getInstance(register).GetColValue("SELECT TEACHERID FROM SETUP"));
         assertEquals(key, VMS3DB.getInstance(register).GetColValue("SELECT AUTHKEY FROM SETUP"));
     }

@@ -24,6 +24,12 @@ final class TestApp {
             PubVar.MainTaskThread.interrupt();
             PubVar.MainTaskThread.join(5000);
         }
+        // a login still waiting for its SMS ends now, with no database to write to
+        PubVar.AppSettings.AppContext = null;
+        set(VMS3DB.class, "vms3DbSingleTonObj", null);
+        set(VMS3DB.class, "databaseObj", null);
+        PubVar.AppSettings.SMSVerified = true;
+        for (int tries = 100; tries > 0 && loginWaiting(); tries--) Thread.sleep(50);
         PubVar.Network.tm = null;
         PubVar.Network.manager = null;
         PubVar.AppSettings.sendComplaint = false;
@@ -52,6 +58,13 @@ final class TestApp {
         PubVar.authentication = true;
     }
 
+    private static boolean loginWaiting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(ActivityLogin.class.getName() + "$")) return true;
+        return false;
+    }
+
     private static Object get(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -73,15 +86,20 @@ final class TestApp {
         }
     }
 
-    // Waits for the activity to start one of the given class, then creates it as the app would
-    static <T extends Activity> T next(Activity from, Class<T> type, int seconds) throws InterruptedException {
+    // Waits for the activity to start one of the given class
+    static Intent expect(Activity from, Class<? extends Activity> type, int seconds) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor(type.getSimpleName(), seconds, () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null && intent.getComponent().getClassName().equals(type.getName())) started[0] = intent;
             return started[0] != null;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
+    }
+
+    // The same, then creates it as the app would
+    static <T extends Activity> T next(Activity from, Class<T> type, int seconds) throws InterruptedException {
+        return Robolectric.buildActivity(type, expect(from, type, seconds)).setup().get();
     }
 
     // A profile logged in with a number that skips the SMS, and the master data downloaded by the

@@ -1,0 +1,98 @@
+package com.priletia.vmssupervisor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.StubServers;
+
+// Job 10: the background upload of complaints and their photos
+@RunWith(RobolectricTestRunner.class)
+public class MasterServiceV3Test {
+    StubServers servers;
+    ActivityLogin login;
+
+    @Before
+    public void start() throws Exception {
+        TestApp.reset();
+        servers = new StubServers().start();
+        login = ActivityLoginTest.register("9000000001");
+        TestApp.waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        ActivityNewComplaint screen = ActivityNewComplaintTest.complaint();
+        ActivityNewComplaintTest.takePhoto(screen, ActivityNewComplaintTest.addImage(screen));
+        ((EditText) screen.findViewById(R.id.txtComplaintDescrption)).setText("Streetlight out on 4th lane");
+        screen.findViewById(R.id.btnSave).performClick();
+    }
+
+    @After
+    public void stop() throws Exception {
+        servers.stop();
+    }
+
+    // Starts the service that the login asked for, as the phone would
+    void startService() {
+        Intent started = shadowOf(login).getNextStartedService();
+        assertEquals(MasterServiceV3.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(MasterServiceV3.class, started).create().startCommand(0, 1);
+    }
+
+    static String value(String sql) {
+        return VMS3DB.getInstance(null).GetColValue(sql);
+    }
+
+    @Test
+    public void complaintAndPhotoAreUploadedAndMarked() throws Exception {
+        startService();
+        TestApp.waitFor("the complaint upload", 20, () -> value("SELECT SYNCFLAG FROM COMPLAINTS").equals("1"));
+        Map<String, String> posted = servers.web.complaints.get(0);
+        assertEquals("Streetlight out on 4th lane Location LandMark: ", posted.get("COMPLAINTTEXT"));
+        assertEquals(value("SELECT COMPLAINTNO FROM COMPLAINTS"), posted.get("COMPLAINTNO"));
+        assertEquals("9000000001", posted.get("mobileno"));
+
+        TestApp.waitFor("the photo upload", 20, () -> value("SELECT SYNCFLAG FROM IMAGES").equals("1"));
+        String path = value("SELECT IMAGEPATH FROM IMAGES");
+        File stored = new File(servers.images.folder(), new File(path).getName());
+        assertTrue(stored.isFile());
+        assertEquals(new File(path.replace("file:", "")).length(), stored.length());
+        assertEquals(value("SELECT COMPLAINTNO FROM COMPLAINTS"), servers.images.received.get(0).get("COMPLAINTNO"));
+    }
+
+    @Test
+    public void withoutAnAnswerNothingIsMarkedSent() throws Exception {
+        servers.web.stop();
+        servers.images.stop();
+        try {
+            startService();
+            TestApp.waitFor("the upload attempts", 20, () -> !PubVar.AppSettings.sendComplaint);
+            Thread.sleep(2000);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(servers.images.received.isEmpty());
+            assertEquals("0", value("SELECT SYNCFLAG FROM COMPLAINTS"));
+            assertEquals("0", value("SELECT SYNCFLAG FROM IMAGES"));
+        } finally {
+            servers.web.start();
+        }
+    }
+}
