@@ -126,7 +126,8 @@ public class StartApp {
                 return;
             case "link":
                 WebView page = find(screen.getWindow().getDecorView(), WebView.class);
-                String url = step[1].startsWith("?") ? shadowOf(page).getLastLoadedUrl().replaceFirst("\\?.*", "") + step[1] : step[1];
+                String url = step.length > 2 ? step[1] + " " + step[2] : step[1];
+                if (url.startsWith("?")) url = shadowOf(page).getLastLoadedUrl().replaceFirst("\\?.*", "") + url;
                 shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
                 break;
             default:
@@ -183,6 +184,7 @@ public class StartApp {
     }
 
     void print() {
+        if (screen.isFinishing()) System.out.println("  (" + screen.getClass().getSimpleName() + " closed)");
         if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
             toast = ShadowToast.getTextOfLatestToast();
             System.out.println("  (toast) " + toast);
@@ -200,11 +202,27 @@ public class StartApp {
 
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof WebView) System.out.println("  [page] " + shadowOf((WebView) view).getLastLoadedUrl());
+        if (view instanceof WebView) printPage(shadowOf((WebView) view).getLastLoadedUrl());
         else if (view instanceof EditText) System.out.println("  [" + ((EditText) view).getHint() + "] " + ((EditText) view).getText());
         else if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println("  " + ((TextView) view).getText());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+
+    // A local page's text and links, as the WebView would show them
+    private static void printPage(String url) {
+        System.out.println("  [page] " + url);
+        File page = url == null || !url.startsWith("file://") ? null : new File(url.substring(7).replaceFirst("\\?.*", ""));
+        if (page == null || !page.isFile()) return;
+        try {
+            String html = new String(java.nio.file.Files.readAllBytes(page.toPath())).replaceAll("(?s)<script.*?</script>", "");
+            String text = html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            System.out.println("    " + text);
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=[\"']([^\"']*)").matcher(html);
+            while (link.find()) System.out.println("    (link) " + link.group(1));
+        } catch (java.io.IOException e) {
+            System.out.println("    " + e);
+        }
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -44,6 +44,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         } else {
             setContentView(R.layout.frontpage);
             MyTag = (WebView) findViewById(R.id.mytag);
+            SetGlobalVariables();
             InitializeActivity();
         }
     }

@@ -103,6 +103,7 @@ public class ActivityFrontPageTest {
         assertTrue(page().contains("North Zone"));
         assertTrue(page().contains("New Road Complaint"));
         assertFalse(page().contains("Retired Report"));
+        assertTrue(page().contains("page=preview&file=file://" + PubVar.AppSettings.AppHtmlPath + "/help.html"));
 
         follow(front, "vms://app?page=new_complaints&complaintid=11&complaintname=Road&zoneid=3");
         Intent complaint = started(front);
