@@ -15,31 +15,23 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StubServers;
-
 // Jobs 5 and 6: the front page, its buttons, and the links of the local tag pages
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFrontPageTest {
-    StubServers servers;
+    @Rule
+    public final TestApp.Servers servers = new TestApp.Servers();
 
     @Before
     public void start() throws Exception {
-        TestApp.reset();
-        servers = new StubServers().start();
         TestApp.loggedInAndSynced();
-    }
-
-    @After
-    public void stop() throws Exception {
-        servers.stop();
     }
 
     static String page() throws Exception {

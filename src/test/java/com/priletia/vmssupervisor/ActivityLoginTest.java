@@ -19,8 +19,7 @@ import com.google.android.gms.common.api.Status;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StubServers;
-
 // Job 2: logging in with a mobile number and the key that arrives by SMS
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
-    static StubServers servers;
-
-    @Before
-    public void start() throws Exception {
-        TestApp.reset();
-        servers = new StubServers().start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        servers.stop();
-    }
+    @Rule
+    public final TestApp.Servers servers = new TestApp.Servers();
 
     static ActivityLogin register(String number) {
         ActivityLogin login = Robolectric.setupActivity(ActivityLogin.class);

@@ -26,8 +26,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,24 +37,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StubServers;
-
 // Job 9: a new complaint with photos
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNewComplaintTest {
-    StubServers servers;
+    @Rule
+    public final TestApp.Servers servers = new TestApp.Servers();
 
     @Before
     public void start() throws Exception {
-        TestApp.reset();
-        servers = new StubServers().start();
         ActivityLoginTest.register("9000000001");
         TestApp.waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
-    }
-
-    @After
-    public void stop() throws Exception {
-        servers.stop();
     }
 
     static LocationManager locations() {

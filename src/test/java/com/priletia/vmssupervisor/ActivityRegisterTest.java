@@ -10,31 +10,18 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StubServers;
-
 // Job 3: typing the key when the SMS did not arrive in time
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRegisterTest {
-    StubServers servers;
+    @Rule
+    public final TestApp.Servers servers = new TestApp.Servers();
     String key;
-
-    @Before
-    public void start() throws Exception {
-        TestApp.reset();
-        servers = new StubServers().start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        servers.stop();
-    }
 
     // The key screen as the login opens it after a minute without the SMS
     Activity_Register keyScreen() throws Exception {

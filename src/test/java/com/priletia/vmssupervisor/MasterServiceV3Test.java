@@ -13,8 +13,8 @@ import android.widget.EditText;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.StubServers;
-
 // Job 10: the background upload of complaints and their photos
 @RunWith(RobolectricTestRunner.class)
 public class MasterServiceV3Test {
-    StubServers servers;
+    @Rule
+    public final TestApp.Servers servers = new TestApp.Servers();
     ActivityLogin login;
 
     @Before
     public void start() throws Exception {
-        TestApp.reset();
-        servers = new StubServers().start();
         login = ActivityLoginTest.register("9000000001");
         TestApp.waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -44,11 +41,6 @@ public class MasterServiceV3Test {
         ActivityNewComplaintTest.takePhoto(screen, ActivityNewComplaintTest.addImage(screen));
         ((EditText) screen.findViewById(R.id.txtComplaintDescrption)).setText("Streetlight out on 4th lane");
         screen.findViewById(R.id.btnSave).performClick();
-    }
-
-    @After
-    public void stop() throws Exception {
-        servers.stop();
     }
 
     // Starts the service that the login asked for, as the phone would

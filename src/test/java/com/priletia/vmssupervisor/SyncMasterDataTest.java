@@ -9,29 +9,16 @@ import android.view.View;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.StubServers;
-
 // Job 4: the master data sync after login
 @RunWith(RobolectricTestRunner.class)
 public class SyncMasterDataTest {
-    StubServers servers;
-
-    @Before
-    public void start() throws Exception {
-        TestApp.reset();
-        servers = new StubServers().start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        servers.stop();
-    }
+    @Rule
+    public final TestApp.Servers servers = new TestApp.Servers();
 
     // Logs in with a number that skips the SMS; the home screen it opens starts the sync
     static Activity_SyncMasterData loggedIn() throws Exception {

@@ -10,13 +10,42 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+
+import stubs.ImageServer;
+import stubs.SmsGateway;
+import stubs.StubServers;
+import stubs.WebService;
 
 /**
  * Test helpers. The app keeps its state in statics, which outlive a test in Robolectric's shared
  * sandbox, so each test starts from reset().
  */
 final class TestApp {
+
+    // Resets the app and runs the stand-ins around each test
+    static final class Servers extends ExternalResource {
+        private final StubServers stubs = new StubServers();
+        final ImageServer images = stubs.images;
+        final SmsGateway sms = stubs.sms;
+        WebService web;
+
+        @Override
+        protected void before() throws Throwable {
+            reset();
+            web = stubs.start().web;
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stubs.stop();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     static void reset() throws Exception {
         PubVar.authentication = false;
