@@ -8,11 +8,13 @@ import android.view.View;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // Job 4: the master data sync after login
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,31 @@ public class SyncMasterDataTest {
         TestApp.next(loggedIn(), Activity_FrontPage.class, 90);
         Activity_SyncMasterData again = org.robolectric.Robolectric.setupActivity(Activity_SyncMasterData.class);
         assertEquals(Activity_FrontPage.class.getName(), org.robolectric.Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadsUpdateKnownRowsReplaceTagsAndInsertNewRows() throws Exception {
+        PubVar.AppSettings.InitializeAppSettings(RuntimeEnvironment.getApplication());
+        SyncMasterData sync = SyncMasterData.getInstance(RuntimeEnvironment.getApplication(), 1);
+        sync.StartThreadAppIconRemoveMapDownload();
+        TestApp.waitFor("the download", 20, () -> !sync.Thread_AppIconRemoveMapDownload.isAlive());
+        sync.StartThreadTagDownload(true);
+        TestApp.waitFor("the download", 20, () -> !sync.Thread_TagDownload.isAlive());
+
+        JSONArray removed = servers.web.master.getJSONObject("ICONREMOVEMAP").getJSONArray("rows");
+        removed.getJSONObject(0).put("LICENSENAME", "premium").put("TVALUE", 2);
+        removed.put(new JSONObject(removed.getJSONObject(0).toString()).put("ICONREMOVEID", "2").put("ICONID", "13").put("TVALUE", 3));
+        JSONArray tags = servers.web.master.getJSONObject("TAGNAMES").getJSONArray("rows");
+        tags.put(new JSONObject(tags.getJSONObject(4).toString()).put("TAGTEMPLATE", "Saved: %%CNT%%").put("TAGID", 6));
+        sync.Thread_AppIconRemoveMapDownloadStarTime = 0;
+        sync.StartThreadAppIconRemoveMapDownload();
+        TestApp.waitFor("the download", 20, () -> !sync.Thread_AppIconRemoveMapDownload.isAlive());
+        sync.StartThreadTagDownload(true);
+        TestApp.waitFor("the download", 20, () -> !sync.Thread_TagDownload.isAlive());
+
+        assertEquals("1:14:premium:2|2:13:premium:3", value("SELECT group_concat(ICONREMOVEMAPID || ':' || ICONID || ':' || LICENSENAME || ':' || TIMEVALUE, '|') FROM (SELECT * FROM ICONREMOVEMAP ORDER BY ICONREMOVEMAPID)"));
+        assertEquals("1|Saved: %%CNT%%|6", value("SELECT count(*) || '|' || TAGTEMPLATE || '|' || TAGID FROM TAGNAMES WHERE TAGNAME = 'APK_ComplaintCount'"));
+        assertEquals("5", value("SELECT count(*) FROM TAGNAMES"));
     }
 
     // Logs in, then stops the web service stand-in before the home screen asks it
