@@ -5,7 +5,6 @@
  */
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -13,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,13 +62,14 @@ public class ImageServer {
             int equals = pair.indexOf('=');
             if (equals > 0) fields.put(pair.substring(0, equals), pair.substring(equals + 1));
         }
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while (!endsWithEnd(file) && (read = in.read(buffer)) > 0) file.write(buffer, 0, read);
-        if (!endsWithEnd(file) || !fields.containsKey("PATH")) return;
-        byte[] bytes = file.toByteArray();
-        Files.write(new File(folder, new File(fields.get("PATH")).getName()).toPath(), java.util.Arrays.copyOf(bytes, bytes.length - End.length));
+        byte[] file = new byte[8192];
+        int size = 0, read;
+        while (!endsWithEnd(file, size) && (read = in.read(file, size, file.length - size)) > 0) {
+            size += read;
+            if (size == file.length) file = Arrays.copyOf(file, size * 2);
+        }
+        if (!endsWithEnd(file, size) || !fields.containsKey("PATH")) return;
+        Files.write(new File(folder, new File(fields.get("PATH")).getName()).toPath(), Arrays.copyOf(file, size - End.length));
         synchronized (received) {
             received.add(fields);
         }
@@ -76,11 +77,7 @@ public class ImageServer {
         socket.getOutputStream().flush();
     }
 
-    private static boolean endsWithEnd(ByteArrayOutputStream file) {
-        byte[] bytes = file.toByteArray();
-        if (bytes.length < End.length) return false;
-        for (int i = 0; i < End.length; i++)
-            if (bytes[bytes.length - End.length + i] != End[i]) return false;
-        return true;
+    private static boolean endsWithEnd(byte[] file, int size) {
+        return size >= End.length && Arrays.equals(file, size - End.length, size, End, 0, End.length);
     }
 }

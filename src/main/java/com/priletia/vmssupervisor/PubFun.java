@@ -78,12 +78,7 @@ public class PubFun {
     }
 
     public static boolean isNULLChk(Cursor cursor, String column) {
-        try {
-            int index = cursor.getColumnIndex(column);
-            return index < 0 || cursor.isNull(index);
-        } catch (Exception ex) {
-            return true;
-        }
+        return isNULL(cursor, column, null) == null;
     }
 
     public static int IsNumeric(String value, int defaultValue) {

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.ImageServer;
 import stubs.SmsGateway;
@@ -131,6 +135,15 @@ final class TestApp {
         return Robolectric.buildActivity(type, expect(from, type, seconds)).setup().get();
     }
 
+    // The phone has a camera app that answers ACTION_IMAGE_CAPTURE
+    static void installCamera() {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
+    }
+
     // A profile logged in with a number that skips the SMS, and the master data downloaded by the
     // sync's own downloads, without waiting on the sync screen's timer
     static void loggedInAndSynced() throws Exception {
@@ -142,9 +155,10 @@ final class TestApp {
         sync.StartThreadAppMasterSync();
         sync.StartThreadDashBoardIconDownload();
         sync.StartThreadAppIconRemoveMapDownload();
+        // Volley releases a request's followers on the main looper, so it runs while the downloads do
         for (Thread download : new Thread[]{sync.Thread_TagDownload, sync.Thread_ResourcesDownload, sync.Thread_SyncSettings,
                 sync.Thread_DashBoardIconDownload, sync.Thread_AppIconRemoveMapDownload})
-            download.join();
+            waitFor("the downloads", 60, () -> !download.isAlive());
         sync.StartThreadResourceDownloadSync();
         waitFor("the resources", 20, () -> VMS3DB.getInstance(null).GetColValue("SELECT count(*) FROM APPRESOURCES WHERE SYNCFLAG = '0'").equals("0"));
     }
