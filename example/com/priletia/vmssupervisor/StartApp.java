@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,6 +27,12 @@ import com.google.android.gms.common.api.Status;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.LinkedList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -46,14 +53,22 @@ import stubs.StubServers;
  * as its servers, and prints each screen reached. The user's and the phone's part is given as
  * steps, separated by ";", in -Dsteps:
  * type VIEWID TEXT, click VIEWID, press BUTTONTEXT (of the dialog shown), sms (deliver the SMS
- * the gateway got), camera (take the picture asked for), location LAT LON, wait SECONDS,
- * await SCREEN [SECONDS], link URL (follow a link in the page shown), back.
+ * the gateway got), camera (take the picture asked for), pick [PATH...] (the picker answers with
+ * these files, none for cancel), location LAT LON, wait SECONDS, await SCREEN [SECONDS],
+ * link URL (follow a link in the page shown, in the dialog's if it holds one), back.
+ * A screen that closes goes back to the one below it, with its result if that one asked for it;
+ * an intent that names no screen is printed as it is started.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     StubServers servers;
     Activity screen;
+    // the screens shown and not closed, the one shown last on top, each with the intent that opened it
+    Deque<Activity> screens = new ArrayDeque<>();
+    List<ShadowActivity.IntentForResult> openedWith = new ArrayList<>();
+    // screens started and not yet shown, and the requests of the phone's apps (camera, pickers) not yet answered
+    List<ShadowActivity.IntentForResult> started = new ArrayList<>(), requests = new ArrayList<>();
     String toast;
     int complaints, images;
 
@@ -66,7 +81,7 @@ public class StartApp {
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TestApp.installCamera();
         try {
-            show(Robolectric.setupActivity(SplashActivity.class));
+            show(Robolectric.setupActivity(SplashActivity.class), null);
             idle(Duration.ofSeconds(3));
             await("ActivityLogin", 5);
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -91,11 +106,22 @@ public class StartApp {
                     if (dialog().getButton(button).getText().toString().equalsIgnoreCase(step[1])) dialog().getButton(button).performClick();
                 break;
             case "camera":
-                ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult request = requests.remove(requests.size() - 1);
                 Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 File picture = output.getScheme().equals("file") ? new File(output.getPath()) : new File(PubVar.AppSettings.AppTempPath, output.getLastPathSegment());
                 ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
                 shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+                break;
+            case "pick":
+                String[] paths = String.join(" ", Arrays.copyOfRange(step, 1, step.length)).split(" +");
+                Intent picked = new Intent();
+                for (String path : step.length > 1 ? paths : new String[0]) {
+                    Uri file = Uri.fromFile(new File(path).getAbsoluteFile());
+                    if (paths.length == 1) picked.setData(file);
+                    else if (picked.getClipData() == null) picked.setClipData(ClipData.newRawUri("", file));
+                    else picked.getClipData().addItem(new ClipData.Item(file));
+                }
+                shadowOf(screen).receiveResult(requests.remove(requests.size() - 1).intent, step.length > 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, step.length > 1 ? picked : null);
                 break;
             case "location":
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -119,7 +145,12 @@ public class StartApp {
                 await(step[1], step.length > 2 ? Integer.parseInt(step[2]) : 20);
                 return;
             case "link":
-                WebView page = find(screen.getWindow().getDecorView(), WebView.class);
+                WebView page = dialog() == null ? null : find(dialog().getWindow().getDecorView(), WebView.class);
+                if (page == null) page = find(screen.getWindow().getDecorView(), WebView.class);
+                if (page == null) {
+                    System.out.println("  no page is shown");
+                    break;
+                }
                 String url = step.length > 2 ? step[1] + " " + step[2] : step[1];
                 if (url.startsWith("?")) url = shadowOf(page).getLastLoadedUrl().replaceFirst("\\?.*", "") + url;
                 shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
@@ -128,7 +159,9 @@ public class StartApp {
                 System.out.println("  unknown step");
         }
         idle(Duration.ZERO);
+        collect();
         print();
+        if (screen.isFinishing() && started.isEmpty() && screens.peek() == screen) back();
     }
 
     View view(String idName) {
@@ -157,10 +190,13 @@ public class StartApp {
     // Waits for the current screen to start the named one, then shows it
     void await(String name, int seconds) throws Exception {
         for (int tries = seconds * 20; tries > 0; tries--) {
-            Intent intent = shadowOf(screen).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getShortClassName().endsWith(name)) {
-                show(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
-                return;
+            collect();
+            for (ShadowActivity.IntentForResult next : started) {
+                if (next.intent.getComponent().getShortClassName().endsWith(name)) {
+                    started.clear();
+                    show(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get(), next);
+                    return;
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -168,12 +204,60 @@ public class StartApp {
         System.out.println("  " + name + " did not open");
     }
 
-    void show(Activity next) {
+    // Takes the activities started since the last look, in their order: screens wait for await,
+    // an intent that names none is printed, and kept if it asks for a result
+    void collect() {
+        LinkedList<ShadowActivity.IntentForResult> latest = new LinkedList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null; ) latest.addFirst(next);
+        for (ShadowActivity.IntentForResult next : latest) {
+            if (next.intent.getComponent() != null) started.add(next);
+            else {
+                System.out.println("  (intent) " + describe(next.intent));
+                if (next.requestCode >= 0) requests.add(next);
+            }
+        }
+    }
+
+    static String describe(Intent intent) {
+        String text = intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()) + (intent.getType() == null ? "" : " " + intent.getType());
+        for (String key : intent.getExtras() == null ? new ArrayList<String>() : intent.getExtras().keySet()) {
+            Object value = intent.getExtras().get(key);
+            text += ", " + key + "=" + (value instanceof Intent ? "{" + describe((Intent) value) + "}" : value instanceof String[] ? Arrays.toString((String[]) value) : value);
+        }
+        return text;
+    }
+
+    // The closed screen goes; the one below it that is still open shows again and, if it opened
+    // the closed one for a result, gets it
+    void back() throws Exception {
+        Activity closed = screens.pop(), opener = screens.peek();
+        ShadowActivity.IntentForResult request = openedWith.remove(openedWith.size() - 1);
+        while (!screens.isEmpty() && screens.peek().isFinishing()) {
+            screens.pop();
+            openedWith.remove(openedWith.size() - 1);
+        }
+        if (screens.isEmpty()) {
+            System.out.println("  (app closed)");
+            return;
+        }
+        screen = screens.peek();
+        System.out.println("== " + screen.getClass().getSimpleName());
+        if (screen == opener && request != null && request.requestCode >= 0)
+            shadowOf(screen).receiveResult(request.intent, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        idle(Duration.ZERO);
+        collect();
+        print();
+    }
+
+    void show(Activity next, ShadowActivity.IntentForResult request) {
+        screens.push(next);
+        openedWith.add(request);
         screen = next;
         // the phone starts the service that a screen asks for
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null) Robolectric.buildService(MasterServiceV3.class, service).create().startCommand(0, 1);
         System.out.println("== " + screen.getClass().getSimpleName());
+        collect();
         print();
     }
 
