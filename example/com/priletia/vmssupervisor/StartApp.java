@@ -113,15 +113,15 @@ public class StartApp {
                 shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
                 break;
             case "pick":
-                String[] paths = String.join(" ", Arrays.copyOfRange(step, 1, step.length)).split(" +");
+                String[] paths = step.length > 1 ? String.join(" ", Arrays.copyOfRange(step, 1, step.length)).split(" +") : new String[0];
                 Intent picked = new Intent();
-                for (String path : step.length > 1 ? paths : new String[0]) {
+                for (String path : paths) {
                     Uri file = Uri.fromFile(new File(path).getAbsoluteFile());
                     if (paths.length == 1) picked.setData(file);
                     else if (picked.getClipData() == null) picked.setClipData(ClipData.newRawUri("", file));
                     else picked.getClipData().addItem(new ClipData.Item(file));
                 }
-                shadowOf(screen).receiveResult(requests.remove(requests.size() - 1).intent, step.length > 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, step.length > 1 ? picked : null);
+                shadowOf(screen).receiveResult(requests.remove(requests.size() - 1).intent, paths.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, paths.length > 0 ? picked : null);
                 break;
             case "location":
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
