@@ -9,6 +9,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 // Renders tags stored in the tag table into HTML pages.
 public class Ykode 
@@ -85,7 +87,7 @@ public class Ykode
 	  public final void setMySession(String sKey, String sVal)
 	  {
 	    try { 
-	      MyRequestData.put(sKey, PubFun.quote(sVal)); }
+	      MySession.put(sKey.toUpperCase(), PubFun.quote(sVal)); }
 	    catch(Exception e) { Logger.log(e.toString(), true); }
 	  }
 	  
@@ -102,7 +104,7 @@ public class Ykode
 	      setMySession(entry.getKey(), entry.getValue());
 	      sRtrn = "";
 	     } 
-	 	else if(sTagName.trim().substring(0, 5).equalsIgnoreCase("EXEC_"))
+	 	else if(sTagName.trim().regionMatches(true, 0, "EXEC_", 0, 5))
 	 	{
 	 		sRtrn = ExecuteFunction(sTagName, sSPName);
 	 	}
@@ -116,6 +118,7 @@ public class Ykode
 	     else
 	     {
 	      sRtrn = processTag(sTagName, RGPDB , cRs , sAllTagsBeforeThis, sSPName) ;
+	      cRs.close();
 	     }
 	 	}
 	    // expand nested tags until no delimiter is left after the current position
@@ -273,6 +276,7 @@ public class Ykode
 					 {
 					   Return +=  SqlFormat(curr_cursor, cRs, hSession, 1, true);
 					 }
+					 if (curr_cursor != null) curr_cursor.close();
 				 }
 	    	  }
 	 
@@ -285,7 +289,7 @@ public class Ykode
 	    		 TagValue = TagValue.replaceAll("%20", " ");
 	    		 RGPDB.YkodeExecuteMultipleQuery(TagValue);
 	    		 TagTemplate =  processSubTagsInTag(TagTemplate, hSession);
-	    		 Return = "";
+	    		 Return = TagTemplate;
 	    	}
 	    	else
 	    		if(TagType.equals("EMAIL") || TagType.equals("SCRIPT"))
@@ -336,9 +340,9 @@ public class Ykode
 		    			if(sFunName.equalsIgnoreCase("EXEC_FILENAME"))
 		    			{
 		    				String sFile = GetHashData(hSession, "FILE");
-		    				if(sFile.length() > 0 && sFile.indexOf("/") > 0)
+		    				if(sFile.length() > 0 && sFile.indexOf("/") >= 0)
 		    				{
-		    					return sFile.substring(sFile.lastIndexOf("/"));
+		    					return sFile.substring(sFile.lastIndexOf("/") + 1);
 		    				}
 		    				return "Tag:Exec_FileName:Invalid File Name";
 		    			}
@@ -377,6 +381,8 @@ public class Ykode
 	          	               else
 	          	            	  if(!SearchFor.equalsIgnoreCase("srno"))
 	                       	       SearchValue = "";
+	          	            	  else
+	          	            	   continue;
 	          	            SearchValue = PubFun.DecodeUrl(SearchValue);
 		        	        sRtnStr =  sRtnStr.replaceAll("(?i)%%" + SearchFor + "%%", SearchValue);
 		        	      }
@@ -412,7 +418,7 @@ public class Ykode
 	      if(!PubFun.isNULLChk(tag_value, "NOTFOUNDMESSAGE"))
 	      {
 	        if(PubFun.isNULLAndEmpty(tag_value, "NOTFOUNDMESSAGE", "").length() > 0)
-	          sNotFound = processSubTagsInTag(PubFun.isNULLAndEmpty(tag_value, "NOTFOUNDMESSAGE", "").replaceAll(HeaderFooterDeli, ""), HRequest);
+	          sNotFound = processSubTagsInTag(PubFun.isNULLAndEmpty(tag_value, "NOTFOUNDMESSAGE", "").replace(HeaderFooterDeli, ""), HRequest);
 	        else
 	          if(AddTable.equals("Y"))
 	            sNotFound = "No Records Found.";
@@ -460,14 +466,14 @@ public class Ykode
 	    int iStartSNO;
 	    if(RCOL > 0)
 	    {
-	      if(RecCnt > iPageNo * RCOL && iPageNo > 1)
+	      if(RecCnt > (iPageNo - 1) * RCOL && iPageNo > 1)
 	      {
-	        iStartSNO = (iPageNo - 1) * RCOL + 1;
+	        iStartSNO = (iPageNo - 1) * RCOL;
 	        curr_cursor.moveToPosition(iStartSNO);
 	      }
 	      else
 	        iStartSNO = 0;
-	      sSFLinks = makeSqlReportPageLinks(RCOL, iPageNo, RecCnt, "");
+	      sSFLinks = makeSqlReportPageLinks((RecCnt + RCOL - 1) / RCOL, iPageNo, RecCnt, "");
 	    }
 	    else
 	    {
@@ -502,7 +508,7 @@ public class Ykode
 	    String sFtrToBeUsed = sFooter.replaceAll("%%PAGELINKS%%", sSFLinks);
 	    for(int i = 0; i < curr_cursor.getColumnCount(); i++)
 	    {
-	      sHDRToBeUsed = sHDRToBeUsed.replaceAll("%%" + curr_cursor.getColumnName(i) + "%%", curr_cursor.getColumnName(i));
+	      sHDRToBeUsed = sHDRToBeUsed.replaceAll(Pattern.quote("%%" + curr_cursor.getColumnName(i) + "%%"), Matcher.quoteReplacement(curr_cursor.getColumnName(i)));
 	    }
 	    
 	    sSQLRtrn = (iAddSrNoCnt == 1 ? processSubTagsInTag(sHDRToBeUsed, HRequest) : "")
@@ -671,20 +677,20 @@ public class Ykode
 	      String sValue = PubFun.isNULL(rs, columnName, "").trim();
 	      if(sValue.equals(""))
 	      {
-	        sRtrn = sRtrn.replaceAll("%%" + columnName + "%%", "");
+	        sRtrn = sRtrn.replaceAll(Pattern.quote("%%" + columnName + "%%"), "");
 	      }
 	      else
 	      {
 	        if((sValue.indexOf("textarea") + 1) > 0)
 	        {
-	          sValue = sValue.replaceAll("(?i)<textarea", "<$$TA$$>").replaceAll("(?i)< textarea", "<$$TA$$>")
-	        		  .replaceAll("(?i)</textarea", "</$$TA$$>");
+	          sValue = sValue.replaceAll("(?i)<textarea", "<\\$\\$TA\\$\\$>").replaceAll("(?i)< textarea", "<\\$\\$TA\\$\\$>")
+	        		  .replaceAll("(?i)</textarea", "</\\$\\$TA\\$\\$>");
 	        }
 	        // a repeated column name is addressed as %%NAME<index>%%
 	        if(columnName.equals(sPrevColName))
-	          sRtrn = sRtrn.replaceAll("(?i)%%" + columnName + String.valueOf(i).trim() + "%%", sValue);
+	          sRtrn = sRtrn.replaceAll("(?i)" + Pattern.quote("%%" + columnName + String.valueOf(i).trim() + "%%"), Matcher.quoteReplacement(sValue));
 	        else
-	          sRtrn = sRtrn.replaceAll("(?i)%%" + columnName + "%%", sValue);
+	          sRtrn = sRtrn.replaceAll("(?i)" + Pattern.quote("%%" + columnName + "%%"), Matcher.quoteReplacement(sValue));
 	      }
 	      i++;
 	      sPrevColName = columnName;
@@ -730,7 +736,7 @@ public class Ykode
 	     sQueryToExec = RGPDB.GetColValue(sSQLPageName);
 	     sQueryToExec = scanVariables(sQueryToExec);  
 	     // avoids a double entry when the form is refreshed
-	     if(sQueryToExec.equals(getSession("LastQueryExecuted")))
+	     if(PubFun.quote(sQueryToExec).equals(getSession("LastQueryExecuted")))
 	       return true;
 	             
 	     sQueryToExec = sQueryToExec.replace("[~^%^~]","%%");  
@@ -778,11 +784,11 @@ public class Ykode
 	        if (MySession.containsKey(sKey)) thValue = getSession(sKey);
 	        else
 	        	if (MyRequestData.containsKey(sKey)) thValue = getRequest(sKey);
-	        String RplcTxt = thValue.replaceAll("(?i)<$$TA$$>", "<textarea").replaceAll("(?i)</$$TA$$>", "</TextArea");
+	        String RplcTxt = thValue.replaceAll("(?i)<\\$\\$TA\\$\\$>", "<textarea").replaceAll("(?i)</\\$\\$TA\\$\\$>", "</TextArea");
 	        // a quoted placeholder without value becomes an unquoted null
 	        if(RplcTxt.equals("null"))
 	          sRtnStr = sRtnStr.replaceAll("'" + sValueToSet + "'", RplcTxt);
-	        sRtnStr = sRtnStr.replaceAll(sValueToSet, RplcTxt);
+	        sRtnStr = sRtnStr.replaceAll(sValueToSet, Matcher.quoteReplacement(RplcTxt));
 	      }
 	    }
 	    return sRtnStr;

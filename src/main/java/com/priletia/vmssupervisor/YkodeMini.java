@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Use For Creating HTML Pages Dynamically Format should for Replacement Should be - <NOTFOUND>No Records were found</NOTFOUND>  <table   class="pure-table pure-table-bordered pure-table-striped">				
@@ -191,10 +193,10 @@ public class YkodeMini {
                 for (int colIndex = 0; colIndex < ColumnCount; colIndex++) {
                     // Matching is case-insensitive, so a column "name" fills %%NAME%%, %%name%% or
                     // %%Name%%. A null value clears its tag.
-                    String tempReplace = "(?i)%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%";
+                    String tempReplace = "(?i)" + Pattern.quote("%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%");
                     String TagValue = _MyCursor.getString(colIndex);
                     if (TagValue==null) RowSource=RowSource.replaceAll(tempReplace,"");
-                    else RowSource=RowSource.replaceAll(tempReplace,TextUtils.htmlEncode(TagValue));
+                    else RowSource=RowSource.replaceAll(tempReplace,Matcher.quoteReplacement(TextUtils.htmlEncode(TagValue)));
                 }
                 //Replace SRNO Tag
                 String TagValue = String.valueOf(RowNo);
@@ -243,7 +245,7 @@ public class YkodeMini {
         for (String key : Parameters.keySet()){
             // Keys are already upper case. The (?i) flag lets templates use any case, and values
             // are HTML-encoded before insertion.
-            _Source = _Source.replaceAll("(?i)%%" + key.toUpperCase() + "%%", TextUtils.htmlEncode(Parameters.get(key)));
+            _Source = _Source.replaceAll("(?i)%%" + key.toUpperCase() + "%%", Matcher.quoteReplacement(TextUtils.htmlEncode(Parameters.get(key))));
         }
         return _Source;
     }
@@ -262,11 +264,11 @@ public class YkodeMini {
                 String RowSource = HeaderFooterBodyTemplate.get(TagBody);
                 //In Each Row Or Each Period
                 for (int colIndex = 0; colIndex < ColumnCount; colIndex++) {
-                    String tempReplace = "(?i)%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%";
+                    String tempReplace = "(?i)" + Pattern.quote("%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%");
                     String TagValue = _MyCursor.getString(colIndex);
 
                     if (TagValue==null) RowSource=RowSource.replaceAll(tempReplace,"");
-                    else RowSource=RowSource.replaceAll(tempReplace,TextUtils.htmlEncode(TagValue));
+                    else RowSource=RowSource.replaceAll(tempReplace,Matcher.quoteReplacement(TextUtils.htmlEncode(TagValue)));
 
                 }
                 //Replace SRNO Tag
@@ -313,9 +315,8 @@ public class YkodeMini {
     private String  convertStreamToString(InputStream is){
         StringBuilder sb = new StringBuilder();
         String line = null;
-        try {
-            int Count=0;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        int Count=0;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
                 Count++;

@@ -44,11 +44,37 @@ public class YkodeTest {
 
     @Test
     public void pagingAndCommands() {
-        tag("T_PAGED", "SQLFORMAT", "SELECT BRANCHNAME FROM BRANCH ORDER BY BRANCHID", "<p>[<$>]HF%%BRANCHNAME%%;[<$>]HF</p>", "", "1");
+        tag("T_PAGED", "SQLFORMAT", "SELECT BRANCHNAME FROM BRANCH ORDER BY BRANCHID", "<p>%%PAGELINKS%%[<$>]HF%%BRANCHNAME%%;[<$>]HF</p>", "", "1");
         String paged = ykode.GetTag("T_PAGED", "", RuntimeEnvironment.getApplication());
-        assertTrue(paged, paged.startsWith("<p>North;</p>"));
-        tag("T_RENAME", "COMMAND", "UPDATE BRANCH SET BRANCHNAME = '%%NAME%%' WHERE BRANCHID = '%%BRANCHID%%'", "", "", "0");
-        assertEquals("", ykode.GetTag("T_RENAME", "BRANCHID=1&NAME=East", RuntimeEnvironment.getApplication()));
+        assertTrue(paged, paged.contains("North;</p>") && paged.contains("Page <B>1</B> of 2"));
+        ykode.MyRequestData.put("SQLREPORTPAGENUMBER", "2");
+        paged = ykode.GetTag("T_PAGED", "", RuntimeEnvironment.getApplication());
+        assertTrue(paged, paged.contains("South;</p>") && !paged.contains("North;") && paged.contains("Page <B>2</B> of 2"));
+        tag("T_RENAME", "COMMAND", "UPDATE BRANCH SET BRANCHNAME = '%%NAME%%' WHERE BRANCHID = '%%BRANCHID%%'", "Renamed to %%NAME%%", "", "0");
+        assertEquals("Renamed to East", ykode.GetTag("T_RENAME", "BRANCHID=1&NAME=East", RuntimeEnvironment.getApplication()));
         assertEquals("East", db.GetColValue("SELECT BRANCHNAME FROM BRANCH WHERE BRANCHID = '1'"));
+    }
+
+    @Test
+    public void valuesNamesAndShortTagsRenderAsGiven() {
+        db.ExecuteQuery("INSERT INTO BRANCH (BRANCHID, BRANCHNAME) VALUES ('3', 'Rs $5 \\ <textarea>')");
+        tag("T_NOTE", "SQLFORMAT", "SELECT BRANCHNAME, count(*) FROM BRANCH WHERE BRANCHID = '3'", "%%BRANCHNAME%% (%%count(*)%%)", "", "0");
+        assertEquals("Rs $5 \\ <$$TA$$>> (1)", ykode.GetTag("T_NOTE", "", RuntimeEnvironment.getApplication()));
+        tag("AB", "STATIC", "", "short %%X%%", "", "0");
+        assertEquals("short 1", ykode.GetTag("AB", "X=1", RuntimeEnvironment.getApplication()));
+        assertEquals("a.jpg", ykode.GetTag("EXEC_FILENAME", "FILE=/sdcard/a.jpg", RuntimeEnvironment.getApplication()));
+
+        String page = new YkodeMini().CreateTag("SELECT BRANCHNAME, count(*) FROM BRANCH WHERE BRANCHID = '3'", 0, "GET", "");
+        assertTrue(page, page.contains(">Rs $5 \\ &lt;textarea&gt;</td>") && page.contains(">1</td>"));
+    }
+
+    @Test
+    public void aRepeatedFormIsSavedOnce() {
+        db.ExecuteQuery("INSERT INTO TAGNAMES (TAGNAME, DYQUERY) VALUES ('F_ADD', 'INSERT INTO BRANCH (BRANCHID, BRANCHNAME) VALUES (''9'', ''%%NAME%%'')')");
+        ykode.MyRequestData.put("DYPAGE", "F_ADD");
+        ykode.MyRequestData.put("NAME", "West");
+        assertTrue(ykode.genericAddToDB(db));
+        assertTrue(ykode.genericAddToDB(db));
+        assertEquals("1", db.GetColValue("SELECT count(*) FROM BRANCH WHERE BRANCHNAME = 'West'"));
     }
 }
