@@ -67,12 +67,9 @@ public class PubVar {
 		public static boolean CheckAppInitialized(Context context) {
 			boolean Returnval = true;
 			try {
-				// Reassigned on every call, so the scheme always matches the running SDK level:
-				// https from Android M, http below.
-				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-					Domain_Ws_url = "https://school-service.example/webservice.asp";
-				else
-					Domain_Ws_url = "http://school-service.example/webservice.asp";
+				// Reassigned on every call; https on every SDK level, as the requests carry the
+				// auth key and profile data.
+				Domain_Ws_url = "https://school-service.example/webservice.asp";
 
 				// The application context is kept from the first call and never replaced here.
 				if(AppSettings.AppContext == null)
@@ -106,7 +103,7 @@ public class PubVar {
 			// AppName is set before the paths are built, so every folder below ends in "/FRT".
 			// AppName and AppContext are overwritten even on the early return.
 			AppSettings.AppName ="FRT";
-			AppSettings.AppContext = context;
+			AppSettings.AppContext = context.getApplicationContext();
 			// An already-built AppPath returns true without rebuilding paths or creating folders.
 			if (AppSettings.AppPath.length() > 1) {
 				return true;
@@ -268,8 +265,8 @@ public class PubVar {
 				
 		public static boolean GetProfileInfo(Context context){
 			Boolean status = true;
+			Cursor cursor = null;
 			try{
-				Cursor cursor = null;
 		    	cursor = VMS3DB.getInstance(context).FireQuery("SELECT * FROM SETUP LIMIT 1");
 		    	// Reset first, so a missing row, a null cursor or an exception leaves ProfileFound
 		    	// false.
@@ -314,6 +311,10 @@ public class PubVar {
 				status = false; 
 				Logger.log("[PubFun] $GetProfileInfo$ :: error = " + e.toString(), true);
 			}
+			finally
+			{
+				if (cursor != null) cursor.close();
+			}
 			// Returns true when the table is empty or the cursor is null. Only an exception gives
 			// false.
 			return status;
@@ -323,9 +324,8 @@ public class PubVar {
 			boolean status = true;
 			try{
 				VMS3DB db = VMS3DB.getInstance(PubVar.AppSettings.AppContext);
-				// The old SETUP row is deleted before the response is parsed, so a null JSON
-				// result returns false with SETUP left empty.
-				db.ExecuteQuery("DELETE FROM SETUP");
+				// The old SETUP row is deleted only once the response has been parsed and the new
+				// row built, so an invalid response returns false with the stored profile kept.
 				String sql ="Insert into SETUP (TEACHERID, BRANCHID, TEACHERNAME, USERNAME, TEACHERVERIFIED, LASTSYNCTIME, INSTALLDATE, IMEI, EMAILADDRESS, AUTHKEY, CLASSID, SERVERADDRESS, PORT,GCMID,LASTLOGINMILISECONDS,LASTMASTERSYNCTIME,CUSTOFFMILISECONDSWITHOUTLOGIN) Values ('%%TEACHERID%%', '%%BRANCHID%%','%%TEACHERNAME%%', '%%USERNAME%%', '1', '%%LASTSYNCTIME%%', '%%INSTALLDATE%%', '%%IMEI%%', '%%EMAILADDRESS%%', '%%AUTHKEY%%', '%%CLASSID%%', '%%SERVERADDRESS%%','%%PORT%%','%%GCMID%%','%%LASTLOGINMILISECONDS%%','0','259200000')";
 
 		        JSONObject json =  PubFun.GetJsonObject(responseData);
@@ -352,6 +352,7 @@ public class PubVar {
 		        .replace("%%GCMID%%", sqlEscape(GcmID))
 				.replace("%%LASTLOGINMILISECONDS%%", String.valueOf(System.currentTimeMillis())); 
 		        
+				db.ExecuteQuery("DELETE FROM SETUP");
 				db.ExecuteQuery(sql);
 				// Reloads the static profile from the row just written, so the cached fields match
 				// SETUP.
@@ -422,7 +423,7 @@ public class PubVar {
 				// location must be non-null on this path. It supplies the provider time, speed,
 				// accuracy and age.
 				CurrentGpsProviderTime=location.getTime();
-				CurrentGpsTime = PubFun.GetDateTime("dd/mm/yyyy");
+				CurrentGpsTime = PubFun.GetCurrentDateTime();
 				
 				GpsErrorCount = 0;
 				GpsErrorTimeMilliSecond = 0;
@@ -556,11 +557,12 @@ public static boolean gcmUpdateAlerts = false;
 				}
 				
 				
-				if (Network.manager.getActiveNetworkInfo().isAvailable()){
+				if (Network.manager.getActiveNetworkInfo() != null && Network.manager.getActiveNetworkInfo().isAvailable()){
 					
 					try {
 						// Type 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI. A network
 						// that is neither, or is not connecting, is recorded by its type name.
+						Network.Wifi = false;
 						if( Network.manager.getActiveNetworkInfo().getType() == 0 && Network.manager.getActiveNetworkInfo().isConnectedOrConnecting() == true)
 						{	
 							Network.NetworkType =  "MOBILE";
@@ -595,6 +597,7 @@ public static boolean gcmUpdateAlerts = false;
 					
 				}else{
 					Network.HighSpeedNetwork = false;
+					Network.Wifi = false;
 					Network.NetworkSubType = "";
 					Network.NetworkType = "NO-NETWORK";
 					Network.MobileNetworkOperatorName = "NO-NETWORK";
@@ -684,7 +687,7 @@ public static boolean gcmUpdateAlerts = false;
 		}
 			
 		public static boolean is3g(){
-			boolean status = true;
+			boolean status = false;
 			try {
 				// These strings must match the labels from NetworkSubTypeName, including "HSDPS"
 				// for HSDPA. Renaming a label there changes this result.
@@ -851,7 +854,7 @@ public static boolean gcmUpdateAlerts = false;
 
 			// Each entry must have all four keys. getString throws on a missing key, which ends
 			// the loop with earlier rows already inserted.
-			for(int i=0;i<jArray.length()-1;i++)
+			for(int i=0;i<jArray.length();i++)
 			{
 				InsertIntoAppTypeTable ( jArray.getJSONObject(i).getString("APPCODE")
 						,jArray.getJSONObject(i).getString("APPNAME")
@@ -956,6 +959,7 @@ public static boolean gcmUpdateAlerts = false;
 				}
 				else{
 					AppCodes = cursor.getString(cursor.getColumnIndex("APPCODE")) ;
+					cursor.close();
 				}
 			}
 

@@ -153,6 +153,7 @@ public class SyncMasterData {
 
         } catch (Exception ex) {
             Logger.log("error in startmaintask" + ex.toString(), true);
+            MasterChkCompleted = false;
         }
         return MasterChkCompleted;
     }
@@ -276,10 +277,11 @@ public class SyncMasterData {
         Thread_ResourceDownloadSync = new Thread(new Runnable() {
             @Override
             public void run() {
+                Cursor cur = null;
                 try {
                     VMS3DB DBObj = VMS3DB.getInstance(ContextObj);
                     Thread_ResourceDownloadSyncStarTime = System.currentTimeMillis();
-                    Cursor cur = DBObj.FireQuery("select UniqueID, AppType, ResourceType, ResourceName, Resource from AppResources where Syncflag='0'");
+                    cur = DBObj.FireQuery("select UniqueID, AppType, ResourceType, ResourceName, Resource from AppResources where Syncflag='0'");
                     while (cur != null) {
                         Hashtable<String, String> mapping = DBObj.GetRowData(cur);
                         if (mapping.get("RESOURCETYPE").equalsIgnoreCase("DB")) {
@@ -310,6 +312,7 @@ public class SyncMasterData {
                     }
                 } catch (Exception ex) {
                     Logger.log("error in startmaintask" + ex.toString(), true);
+                    if (cur != null) cur.close();
                 }
             }
         });
@@ -454,7 +457,7 @@ public class SyncMasterData {
                     MissingTables += "DashboardIcons,";
                 }
 
-                if (MissingTables.length() > 50) {
+                if (MissingTables.length() > 0) {
                     Logger.log("Missing Master Tables " + MissingTables, true);
                     PubVar.AppSettings.MasterServiceSystemTableChecked = false;
                 } else {
@@ -476,7 +479,7 @@ public class SyncMasterData {
         @Override
         public void CallBack(String URI, String Response, int status, Map<String, String> Param) {
             try {
-                if (status == 1 || Response.length() > 1) {
+                if (status == 1 && Response.length() > 1) {
                     if (Response.toLowerCase().contains("noconnectionerror") || Response.toLowerCase().contains("volley")) {
                         Logger.log("Error downloading file ", true);
                     } else {

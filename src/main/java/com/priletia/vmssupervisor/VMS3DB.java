@@ -197,8 +197,10 @@ public class VMS3DB {
                 }
                 cursor.close();//closing cursor
 
-            } else
+            } else {
+                cursor.close();
                 return null;
+            }
         } catch (Exception ex) {
             Logger.log("Error in GetData " + ex.toString() + passedQuery.toString(), true);
             return null;
@@ -266,12 +268,15 @@ public class VMS3DB {
 
                     } while (cursor.moveToNext());
                     cursor.close();//closing cursor
-                } else
+                } else {
+                    cursor.close();
                     return null;
+                }
             } else
                 return null;
         } catch (Exception ex) {
             Logger.log("Error in GetArrayList " + ex.toString() + passedQuery.toString(), true);
+            if (cursor != null) cursor.close();
             List = null;
             return null;
         }
@@ -310,8 +315,8 @@ public class VMS3DB {
      */
     public boolean YkodeExecuteMultipleQuery(String passedQuery) {
         try {
+            YkodeError = "";
             if (passedQuery.indexOf("##") > 0) {
-                YkodeError = "";
                 for (String AQuery : passedQuery.split("##")) {
                     databaseObj.execSQL(AQuery);
                 }
@@ -383,8 +388,8 @@ public class VMS3DB {
                 for (int i = 0; i < columnCount; i++) {
                     csvString += PubFun.isNULL(cursor.getString(i),"");
                 }
-                cursor.close();//closing cursor
             }
+            cursor.close();//closing cursor
         } catch (Exception ex) {
             Logger.log("Error in GetData " + ex.toString() + passedQuery.toString(), true);
 

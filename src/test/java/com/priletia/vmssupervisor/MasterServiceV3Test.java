@@ -1,6 +1,7 @@
 package com.priletia.vmssupervisor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import java.io.File;
@@ -86,5 +88,20 @@ public class MasterServiceV3Test {
         } finally {
             servers.web.start();
         }
+    }
+
+    @Test
+    public void theNetworkStateFollowsTheActiveNetwork() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(PubVar.Network.SetNetworkType(RuntimeEnvironment.getApplication()));
+        assertTrue(PubVar.Network.Wifi);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        assertTrue(PubVar.Network.SetNetworkType(RuntimeEnvironment.getApplication()));
+        assertFalse(PubVar.Network.Wifi);
+        assertFalse(PubVar.Network.is3g());
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(PubVar.Network.SetNetworkType(RuntimeEnvironment.getApplication()));
+        assertFalse(PubVar.Network.NetworkEnabled);
     }
 }

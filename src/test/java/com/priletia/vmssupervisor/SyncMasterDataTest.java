@@ -92,6 +92,20 @@ public class SyncMasterDataTest {
         assertEquals("5", value("SELECT count(*) FROM TAGNAMES"));
     }
 
+    @Test
+    public void anEmptyTableOrAnUnreadableServerValueLeavesTheSyncOpen() throws Exception {
+        PubVar.AppSettings.InitializeAppSettings(RuntimeEnvironment.getApplication());
+        SyncMasterData sync = SyncMasterData.getInstance(RuntimeEnvironment.getApplication(), 1);
+        VMS3DB.getInstance(RuntimeEnvironment.getApplication()).ExecuteMultipleQuery("INSERT INTO TAGNAMES (TAGID) VALUES (1)##INSERT INTO APPRESOURCES (TIMEVALUE) VALUES (1)##INSERT INTO APPMASTERSYNC DEFAULT VALUES", "##");
+        assertFalse(sync.CheckIfMasterTablesAreCreated());
+        sync.LastTimeValues.put("TAGNAMES", "1");
+        sync.LastTimeValues.put("APPRESOURCES", "");
+        assertFalse(sync.CheckSystemTables());
+
+        PubVar.saveAppTypeData(new JSONObject("{\"APPTYPES\": [{\"APPCODE\": \"roads\", \"APPNAME\": \"Roads\", \"APPICONPATH\": \"\", \"APPDESCRIPTION\": \"\"}]}"));
+        assertEquals("roads", PubVar.getAppTypes(RuntimeEnvironment.getApplication()));
+    }
+
     // Logs in, then stops the web service stand-in before the home screen asks it
     Activity_SyncMasterData withoutAnswer(long lastMasterSync) throws Exception {
         ActivityLogin login = ActivityLoginTest.register("9000000001");
