@@ -41,7 +41,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
         public void FuncWebServiceCalBack(String ReqType, final String ApiResponse, final int ResultCode, Map<String, String> Parameters) {
             if (ReqType.equalsIgnoreCase("SendSmsBulk@#"))
                 Logger.log("SMS sent", true);
-            else // the answer arrives on Volley's thread, and the callback changes views
+            else // the callback changes views, so it runs on the UI thread
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -187,6 +187,9 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
     private void showTimer() {
         try {
             final TextView counttime = findViewById(R.id.Login_Counter);
+            // a countdown from an earlier try ends here, and the new one starts from 60
+            if (timer != null) timer.cancel();
+            counter = 0;
             timer =
                     new CountDownTimer(60000, 1000) {
                         @Override
@@ -288,6 +291,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
     private void ShowNoInternet() {
         try {
+            // the login failed, so the key screen does not follow
+            if (timer != null) timer.cancel();
             View view = findViewById(R.id.Login_PnlNoInernet);
             view.setVisibility(View.VISIBLE);
             txtmobileNo.setEnabled(true);

@@ -48,23 +48,21 @@ public class MasterServiceV3 extends Service {
 	 */
 	final String ComplaintUploadPostSync = "UPDATE COMPLAINTS SET SYNCFLAG = '1' WHERE COMPLAINTID = '%%ID%%'";
 	/**
-	 * Profile values are concatenated when the service object is built, so later changes to
-	 * PubVar.Profile do not reach this query. Every selected column becomes a key=value pair in
+	 * The profile values are read from SETUP each time the query runs, so a profile loaded after
+	 * the service started reaches the upload. Every selected column becomes a key=value pair in
 	 * the upload header.
 	 */
-	final String ComplaintUploadWithImage = "SELECT 'SP_mycity_img' AS SPNAME, IMAGEID AS ID,'"
-			+ PubVar.Profile.TeacherId
-			+ "' AS USERID,'"
-			+ PubVar.Profile.AuthKey
-			+ "' AS AUTHKEY, IMAGEPATH AS PATH, IMAGEENTRYDATE, LAT, LON, GPSTYPE,ACCURACY,'"
-			+ PubVar.Profile.MobileNo
-			+ "' AS MOBILENO, COMPLAINTNO FROM IMAGES WHERE SYNCFLAG='0' and LENGTH(IMAGEPATH)>0 and IMAGESAVEFLAG = '1' ";
+	final String ComplaintUploadWithImage = "SELECT 'SP_mycity_img' AS SPNAME, IMAGEID AS ID,"
+			+ "(SELECT TEACHERID FROM SETUP LIMIT 1)"
+			+ " AS USERID,"
+			+ "(SELECT AUTHKEY FROM SETUP LIMIT 1)"
+			+ " AS AUTHKEY, IMAGEPATH AS PATH, IMAGEENTRYDATE, LAT, LON, GPSTYPE,ACCURACY,"
+			+ "(SELECT USERNAME FROM SETUP LIMIT 1)"
+			+ " AS MOBILENO, COMPLAINTNO FROM IMAGES WHERE SYNCFLAG='0' and LENGTH(IMAGEPATH)>0 and IMAGESAVEFLAG = '1' ";
 	/**
-	 * The UPLOADDATE timestamp is fixed when the service object is built, not when each image is
-	 * confirmed.
+	 * %%UPLOADDATE%% is filled with the time each image is confirmed.
 	 */
-	final String ComplaintUploadWithImagePostSync = "UPDATE IMAGES SET SYNCFLAG='1', UPLOADDATE= '"
-			+ PubFun.GetCurrentDateTime() + "' WHERE IMAGEID='%%ID%%'";
+	final String ComplaintUploadWithImagePostSync = "UPDATE IMAGES SET SYNCFLAG='1', UPLOADDATE= '%%UPLOADDATE%%' WHERE IMAGEID='%%ID%%'";
 
 	// * Query to Delete Complaint Image which are already uploaded and kept in
 	// SDCARD
@@ -142,6 +140,9 @@ public class MasterServiceV3 extends Service {
 		try {
 			PubVar.AppSettings.isMasterServiceRunning = false;
 			Logger.Console("[MasterService] *MESSAGE* FOR $onDestory$ :: Destroying Master Service");
+			// the worker ends with the service; a new start begins another
+			if (PubVar.MainTaskThread != null)
+				PubVar.MainTaskThread.interrupt();
 			super.onDestroy();
 
 		} catch (Exception e) {
@@ -213,15 +214,14 @@ public class MasterServiceV3 extends Service {
 			PubVar.AppSettings.isMasterServiceRunning = true;
 			ServiceContext = this;
 
-			// Every branch starts a new worker, and PubVar.MainTaskThread then refers to the
-			// newest one.
+			// A new worker starts only when none is running, so one loop uploads at a time.
 			if (PubVar.MainTaskThread == null) {
 				StartMainTask();
 			} else {
 				if (PubVar.MainTaskThread.isAlive() == false) {
 					StartMainTask();
 				} else {
-					StartMainTask();
+					// the running worker goes on
 				}
 			}
 
@@ -309,16 +309,16 @@ public class MasterServiceV3 extends Service {
 									+ sendLogInterval;
 						}
 
-						// An interrupt during this sleep throws InterruptedException, and the
-						// catch below only logs it. The throw clears the interrupted flag, so the
-						// isInterrupted check above will not see it. The loop then ends only once
-						// authentication is cleared, as onTaskRemoved does.
+						// An interrupt during this sleep throws InterruptedException, which ends
+						// the loop as the isInterrupted check above does.
 						sleep(30000);
 
 					} catch (Exception e) {
 						Logger.log(
 								"[MasterService] *ERROR* IN $StartMainTask$ :: error = "
 										+ e.toString(), true);
+						if (e instanceof InterruptedException)
+							break;
 					}
 				}
 
@@ -565,7 +565,11 @@ public class MasterServiceV3 extends Service {
 			}
 
 			byte TBuffer[] = GetHeaderData(Header);
+			// a header that does not fill the block exactly cannot be sent
+			if (TBuffer.length != HeaderLength)
+				return false;
 			// Connect timeout is 30000 ms.
+			PhotoUploadSocket.setSoTimeout(30000);
 			PhotoUploadSocket.connect(new InetSocketAddress(
 					PubVar.Profile.ServerIPAddress, PubVar.Profile.ServerPort),
 					30000);
@@ -593,13 +597,15 @@ public class MasterServiceV3 extends Service {
 			} catch (Exception e) {
 				Logger.log("File Send Error id " + ImageID + " - "
 						+ e.toString(), true);
+				// the upload stops before the end marker, so it is not marked sent
+				in.close();
+				throw e;
 			}
 
 			// ----------------------------
 			// Completion
 			// ----------------------------
 			TBuffer = EndTransmeter.getBytes();
-			// Sent even after a file read error; the reply below decides the result.
 			out.write(TBuffer, 0, EndTransmeter.length());
 			out.flush();
 
@@ -614,7 +620,10 @@ public class MasterServiceV3 extends Service {
 			// Pre-filled with spaces so that a reply shorter than two characters never equals
 			// "ok".
 			char[] okbuffer = { ' ', ' ' };
-			br2.read(okbuffer); // Leo la respuesta
+			// the two characters may arrive apart
+			int got = 0, n;
+			while (got < 2 && (n = br2.read(okbuffer, got, 2 - got)) > 0)
+				got += n;
 			String ok = String.valueOf(okbuffer);
 
 			if (ok == null) {
@@ -638,6 +647,11 @@ public class MasterServiceV3 extends Service {
 		} catch (Exception e) {
 			Logger.log("[MasterService]:[SendImage]: " + e.toString(), true);
 			Success = false;
+			try {
+				PhotoUploadSocket.close();
+			} catch (IOException closeError) {
+				Logger.log("[MasterService]:[SendImage]: " + closeError.toString(), true);
+			}
 		}
 
 		return Success;
@@ -668,10 +682,9 @@ public class MasterServiceV3 extends Service {
 			}
 
 			TString = StartTransmeter + TString;
-			// If the header is already longer than HeaderLength, the size passed is negative. The
-			// exception is logged and no padding is added, and SendImage then sends only the first
-			// 1000 bytes.
-			TString += stuffCharacters(HeaderLength - TString.length(), " ");
+			// Padded to HeaderLength bytes. A longer header gets no padding, and SendImage then
+			// refuses it.
+			TString += stuffCharacters(HeaderLength - TString.getBytes().length, " ");
 
 		} catch (Exception e) {
 			Logger.log("[MasterService]:[GetHeaderData]: " + e.toString(), true);
@@ -708,7 +721,7 @@ public class MasterServiceV3 extends Service {
 		try {
 
 			deleted = VMS3DB.getInstance(ServiceContext).ExecuteQuery(
-					PostSyncQuery.replaceAll("(?i)%%ID%%", ImageID));
+					PostSyncQuery.replaceAll("(?i)%%ID%%", ImageID).replace("%%UPLOADDATE%%", PubFun.GetCurrentDateTime()));
 
 		} catch (Exception e) {
 			Logger.log("[MasterService]:[onPostSendImage]: " + e.toString(),

@@ -42,7 +42,7 @@ public class PubVar {
 		public static ArrayList<CountSetting> DownloadSyncDataList = new ArrayList<CountSetting>();
 		public static ArrayList<CountSetting> FileSyncDataList = new ArrayList<CountSetting>();
 		public static boolean MasterServiceSystemTableChecked = false;
-		public static String Domain_Ws_url = "http://school-service.example/webservice.asp"; //app_Domain
+		public static String Domain_Ws_url = "https://school-service.example/webservice.asp"; //app_Domain
 		public static String AppName = "Supervisor";
 		public static String AppLogFileName = "supervisor.txt";
 		public static String AppPath = "";

@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -48,11 +49,15 @@ public class SendImage {
 		
 		//prepare information
 		byte[] headerInfo = GetHeaderData(cur);
+		// a header that does not fill the block exactly cannot be sent
+		if (headerInfo.length != SendImage.HeaderLength)
+			return false;
 			
 		//sending to server
 		Logger.log("server address::"+PubVar.Profile.ServerIPAddress+"PortNo:"+PubVar.Profile.ServerPort, true);
 		
 		s.connect(new InetSocketAddress(PubVar.Profile.ServerIPAddress, PubVar.Profile.ServerPort), 30000); //30 seconds for timeout
+		s.setSoTimeout(30000);
 			
 		OutputStream os = s.getOutputStream();//This intermediate will be used both for the infofile and image file
 		
@@ -71,6 +76,8 @@ public class SendImage {
 			fileInputStream.close();
 		} catch (Exception e) {
 			Logger.log("File Send Error id " + imageId + " - " + e.toString(), true);
+			// the upload stops before the end marker, so it is not marked sent
+			throw e;
 		}
 		
 		//send end trasmitter
@@ -82,7 +89,10 @@ public class SendImage {
 		BufferedReader bufIn2 = new BufferedReader(in1);
 		
 		char[] c1 = "  ".toCharArray();
-		bufIn2.read(c1);
+		// the two characters may arrive apart
+		int got = 0, n;
+		while (got < 2 && (n = bufIn2.read(c1, got, 2 - got)) > 0)
+			got += n;
 		String l =String.valueOf(c1);
 		l =  l==null ? "" : l;
 		if(l.equals("ok")) {
@@ -106,6 +116,15 @@ public class SendImage {
 		catch (Exception e) {
 			Logger.log("[MasterService]:[SendImage]: " + e.toString(),true);
 			returnBool = false;
+		}
+		finally {
+			try {
+				s.close();
+				if (fileInputStream != null)
+					fileInputStream.close();
+			} catch (IOException e) {
+				Logger.log("[MasterService]:[SendImage]: " + e.toString(),true);
+			}
 		}
 		
 		return returnBool;
@@ -133,7 +152,7 @@ public class SendImage {
 			
 			header = StartTransmeter + header;
 			//appending extra space for padding header
-			header = header + stuffCharacters(SendImage.HeaderLength - header.length(), " ");	
+			header = header + stuffCharacters(SendImage.HeaderLength - header.getBytes().length, " ");	
 		}catch(Exception ex){
 			Logger.log("Send Image:GetHeaderData: " + ex.toString(),true);
 			

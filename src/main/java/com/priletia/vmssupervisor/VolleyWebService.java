@@ -5,13 +5,13 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -89,7 +89,13 @@ public class VolleyWebService {
                 WsUrl=PubVar.AppSettings.Domain_Ws_url+"?page="+PageName;
 
         Logger.Console("WebService Called. " + PageName +" Params Count: "+PostData.toString());
-        final RequestFuture<String> future = RequestFuture.newFuture();
+        // the answer reaches the callback on the main thread, as WebService's does
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                CallBackObj.FuncWebServiceCalBack(PageName, response, SUCCESS, ReturnData);
+            }
+        };
         Response.ErrorListener errorlistener=new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -98,21 +104,21 @@ public class VolleyWebService {
         };
 
 
-         StringRequest stringRequest = new StringRequest(Request.Method.POST, WsUrl, future, errorlistener) {
+         StringRequest stringRequest = new StringRequest(Request.Method.POST, WsUrl, listener, errorlistener) {
 
              @Override
              protected Map<String, String> getParams() {
 
-                 // Putting a value on an existing key does not change the map's structure, so
-                 // replacing values during iteration is allowed. The caller's PostData is
-                 // modified, and each call quotes the values again.
+                 // The quoted values go into a new map, so the caller's PostData stays as given
+                 // and a retried request sends the same values.
+                 Map<String, String> QuotedData = new HashMap<String, String>();
                  for (Map.Entry<String, String> entry : PostData.entrySet()) {
                       String value = entry.getValue();
-                      PostData.put(entry.getKey(),PubFun.quote(value));
+                      QuotedData.put(entry.getKey(),PubFun.quote(value));
 
                  }
 
-                 return PostData;
+                 return QuotedData;
              }
 
              @Override
@@ -125,15 +131,13 @@ public class VolleyWebService {
                      if(utf8String.length()>0)
                      Logger.Console("WebService Response. "+PageName+utf8String.substring(1,utf8String.length()>100?100:utf8String.length()));
 
-                         CallBackObj.FuncWebServiceCalBack(PageName, utf8String, SUCCESS, ReturnData);
                  } catch (Exception e) {
                      // log error
                      Logger.Console("WebService Error. "+PageName+e.toString());
-                     CallBackObj.FuncWebServiceCalBack(PageName, e.toString(), FAIL, ReturnData);
                      Logger.log("error "+e.toString(),true);
+                     // the error listener gives the callback FAIL
+                     return Response.error(new ParseError(e));
                  }
-                 // Always reports success to Volley, so the error listener never fires for a
-                 // charset failure. The callback has already received FAIL in that case.
                  return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
              }
 
@@ -202,8 +206,9 @@ public class VolleyWebService {
                     } catch (Exception e) {
                         // log error
                         Logger.log("error " + e.toString(), true);
+                        // the error listener gives the callback FAIL
+                        return Response.error(new ParseError(e));
                     }
-                    // If charset decoding fails, an empty body is delivered as SUCCESS.
                     return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
                 }
             };
@@ -263,14 +268,18 @@ public class VolleyWebService {
                     } catch (Exception e) {
                      try {
                          Logger.Console("Error Saving Download File " + FileUrl + " To " + FileName);
+                         if (output != null) output.close();
                      }catch (Exception ex){
                          Logger.Console("Error Downloading File "+FileUrl+" To "+FileName);
                      }
+                     // the file is missing or partial, so the caller is told FAIL
+                     CallBackObj.CallBack(FileUrl, e.toString(), FAIL, ReturnData);
+                     return;
                     }
 
                 }
-                // SUCCESS is sent for any delivered response, including a null body or a failed
-                // write. It reflects only the HTTP outcome.
+                // SUCCESS is sent for any delivered response whose file was written, and for a
+                // null body.
                 CallBackObj.CallBack(FileUrl, FileName, SUCCESS, ReturnData);
             }
         };

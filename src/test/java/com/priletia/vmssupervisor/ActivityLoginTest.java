@@ -87,6 +87,9 @@ public class ActivityLoginTest {
         TestApp.waitFor("the answer", 20, () -> message.isShown());
         assertTrue(message.getText().toString().startsWith("Mobile Number is not registered"));
         assertEquals("TRY AGAIN", ((Button) login.findViewById(R.id.Login_BtnRegister)).getText().toString());
+        // the key screen does not follow a refused number
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.priletia.vmssupervisor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 // Job 10: the background upload of complaints and their photos
@@ -103,5 +106,36 @@ public class MasterServiceV3Test {
         shadowOf(network).setActiveNetworkInfo(null);
         assertFalse(PubVar.Network.SetNetworkType(RuntimeEnvironment.getApplication()));
         assertFalse(PubVar.Network.NetworkEnabled);
+    }
+
+    @Test
+    public void oneWorkerUploadsWithTheProfileReadSinceAndEndsWithTheService() throws Exception {
+        // the service is built before the profile is read
+        PubVar.Profile.TeacherId = 0;
+        PubVar.Profile.AuthKey = null;
+        PubVar.Profile.MobileNo = null;
+        ServiceController<MasterServiceV3> service = Robolectric.buildService(MasterServiceV3.class).create();
+        PubVar.Profile.GetProfileInfo(login);
+        service.startCommand(0, 1);
+        Thread worker = PubVar.MainTaskThread;
+        service.startCommand(0, 2);
+        assertSame(worker, PubVar.MainTaskThread);
+        TestApp.waitFor("the photo upload", 20, () -> value("SELECT SYNCFLAG FROM IMAGES").equals("1"));
+        assertEquals("9000000001", servers.images.received.get(0).get("MOBILENO"));
+        assertEquals(value("SELECT AUTHKEY FROM SETUP"), servers.images.received.get(0).get("AUTHKEY"));
+        service.destroy();
+        worker.join(20000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void aHeaderLongerThanItsBlockIsNotSent() throws Exception {
+        String path = value("SELECT IMAGEPATH FROM IMAGES").replace("file:", "");
+        MatrixCursor row = new MatrixCursor(new String[]{"PATH", "NOTE"});
+        row.addRow(new Object[]{path, new String(new char[1200]).replace('\0', 'x')});
+        row.moveToFirst();
+        assertFalse(new SendImage(login).Send("1", path, row, "UPDATE IMAGES SET SYNCFLAG = '1' WHERE IMAGEID = '%%ID%%'"));
+        Thread.sleep(1000);
+        assertTrue(servers.images.received.isEmpty());
     }
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +107,25 @@ public class SyncMasterDataTest {
 
         PubVar.saveAppTypeData(new JSONObject("{\"APPTYPES\": [{\"APPCODE\": \"roads\", \"APPNAME\": \"Roads\", \"APPICONPATH\": \"\", \"APPDESCRIPTION\": \"\"}]}"));
         assertEquals("roads", PubVar.getAppTypes(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void webRequestsAnswerOnTheMainThreadKeepTheCallersValuesAndReportFailedSaves() throws Exception {
+        VolleyWebService web = VolleyWebService.getInstance(RuntimeEnvironment.getApplication());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mobileno", "O'Neil");
+        Thread[] answeredOn = new Thread[1];
+        web.FutureWebService(params, null, "https://school-service.example/webservice.asp?page=ws_supervisor_login", RuntimeEnvironment.getApplication(),
+                (page, response, code, data) -> answeredOn[0] = Thread.currentThread());
+        TestApp.waitFor("the answer", 20, () -> answeredOn[0] != null);
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn[0]);
+        assertEquals("O'Neil", params.get("mobileno"));
+
+        int[] saved = {-1};
+        web.ImageWebService("https://school-service.example/files/help.html", new HashMap<String, String>(), "/proc/none", RuntimeEnvironment.getApplication(),
+                (file, location, code, data) -> saved[0] = code);
+        TestApp.waitFor("the download", 20, () -> saved[0] != -1);
+        assertEquals(VolleyWebService.FAIL, saved[0]);
     }
 
     // Logs in, then stops the web service stand-in before the home screen asks it
