@@ -42,7 +42,7 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
             ComplaintTypeID = "";
             strComplaintName = "";
 
-            if(PubVar.Profile.MobileNo.length() < 5)TransactionID = ((int)(Math.random() * 9000.0) + 1000) + new SimpleDateFormat("ddMMyyHHmmss").format(new Date());
+            if(PubVar.Profile.MobileNo.length() < 10)TransactionID = ((int)(Math.random() * 9000.0) + 1000) + new SimpleDateFormat("ddMMyyHHmmss").format(new Date());
 
             else TransactionID = PubVar.Profile.MobileNo.substring(6,10)+ new SimpleDateFormat("ddMMyyHHmmss").format(new Date());
             ComplaintTypeID = PubFun.GetIntentData("complaintid", getIntent());

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -148,7 +149,8 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                     webSettings.setBuiltInZoomControls(false);
                     webSettings.setDomStorageEnabled(true);
                     webSettings.setAppCacheEnabled(true);
-                    MyTag.setWebContentsDebuggingEnabled(true);
+                    // only a debuggable build lets a debugger into the page
+                    MyTag.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
                     webSettings.setDomStorageEnabled(true);
                     MyTag.setWebChromeClient(new WebChromeClient());
                     MyTag.setWebViewClient(new WebViewClient() {
@@ -410,7 +412,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         try {
             // Escape quotes so the id cannot break out of the SQL literal
             String SafeBranchId = BranchId.replace("'", "''");
-            Hashtable<String, String> BranchDetails = VMS3DB.getInstance(this).GetRowData("SELECT BRANCHID, BRANCHNAME, BRANCHHEAD, BRANCHICONLOCALPATH, BRANCHBANNERLOCALPATH, BRANCHBGCOLOR, BRANCHTITLECOLOR FROM BRANCH WHERE BRANCHID ='" + SafeBranchId + "'");
+            Hashtable<String, String> BranchDetails = VMS3DB.getInstance(this).GetRowData("SELECT BRANCHID, BRANCHNAME, BRANCHHEAD, BRANCHICONWEBPATH, BRANCHICONLOCALPATH, BRANCHBANNERLOCALPATH, BRANCHBGCOLOR, BRANCHTITLECOLOR FROM BRANCH WHERE BRANCHID ='" + SafeBranchId + "'");
             if (BranchDetails != null) {
                 //Set the following branch detail in PubVar
                 PubVar.Profile.BranchID = BranchDetails.get("BRANCHID");
@@ -428,7 +430,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                 YkodeObj.setMySession("S_BRANCHICONLOCALPATH", BranchDetails.get("BRANCHICONLOCALPATH"));
                 YkodeObj.setMySession("S_BRANCHBGCOLOR", BranchDetails.get("BRANCHBGCOLOR"));
                 YkodeObj.setMySession("S_BRANCHTITLECOLOR", BranchDetails.get("BRANCHTITLECOLOR"));
-                YkodeObj.setMySession("S_BRANCHBANNERPATH", BranchDetails.get("BRANCHBANNERPATH"));
+                YkodeObj.setMySession("S_BRANCHBANNERPATH", BranchDetails.get("BRANCHBANNERLOCALPATH"));
                 YkodeObj.setMySession("S_BRANCHID", BranchDetails.get("BRANCHID"));
                 BranchSelected = true;
             }

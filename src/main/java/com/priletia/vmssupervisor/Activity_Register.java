@@ -25,7 +25,7 @@ public class Activity_Register extends Activity implements View.OnClickListener 
         try {
             TxtAuthKey = (EditText) findViewById(R.id.txt_AuthKey);
             String tmpstr = ((EditText) findViewById(R.id.txt_AuthKey)).getText().toString().trim();
-            tmpstr = tmpstr.replaceAll("%%", PubVar.Profile.UserName);
+            tmpstr = tmpstr.replace("%%", PubVar.Profile.UserName);
             ((EditText) findViewById(R.id.txt_AuthKey)).setText(tmpstr);
         } catch (Exception exptAbc) {
             Logger.log("error in Activity_Register $Activity_Register$" + exptAbc.toString(), true);

@@ -51,6 +51,8 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
             if (PubVar.AppSettings.CheckAppInitialized(getApplicationContext()) == false) {
                 Toast.makeText(this, "Error: Initialising Sync-Master. Please restart App. ",
                         Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
             else if (SyncMasterDataObj == null) {
                 SyncMasterDataObj = SyncMasterData.getInstance(Activity_SyncMasterData.this,
@@ -65,8 +67,16 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
     }
     @Override
     public void onBackPressed() {
+        // the polling ends with the screen, so it opens no front page later
+        MyTimer.cancel();
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyTimer.cancel();
+        super.onDestroy();
     }
     @Override
     public void onClick(View V) {
@@ -171,15 +181,20 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                 }
             else
                 {
-                    // 60 * 1000 * 3 = 180,000 ms, measured from SyncMasterDataObj's start time,
-                    // not this activity's field of the same name.
-                    if (SyncMasterDataObj.MastLastTimeValueCheckStartTime + (60 * 1000 * 3) < System.currentTimeMillis()
-                            && (FlagCheckIfMasterTablesAreCreated = false)
+                    // 60 * 1000 * 3 = 180,000 ms, measured from the time this activity sent the
+                    // time-values request.
+                    if (MastLastTimeValueCheckStartTime + (60 * 1000 * 3) < System.currentTimeMillis()
+                            && (FlagCheckIfMasterTablesAreCreated == false)
                             && SyncMasterDataObj.CheckIfMasterTablesAreCreated() == true)
                     {
                         FlagCheckIfMasterTablesAreCreated = true;
-                        LinearLayout ll = (LinearLayout) findViewById(R.id.LinerLayoutConfigWarning);
-                        ll.setVisibility(View.VISIBLE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                LinearLayout ll = (LinearLayout) findViewById(R.id.LinerLayoutConfigWarning);
+                                ll.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 }
         } catch (Exception e)

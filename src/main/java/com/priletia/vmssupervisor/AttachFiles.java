@@ -105,7 +105,7 @@ public class AttachFiles extends Activity {
             );
             // Overwritten by every call; the camera result later inserts whatever path was stored
             // last.
-            strLocalImagePath = "file:" + image.getAbsolutePath();
+            strLocalImagePath = image.getAbsolutePath();
         }
         catch (Exception error)
         {
@@ -372,6 +372,7 @@ public class AttachFiles extends Activity {
                 crunchifyRetriever.setDataSource(videoUrl);
 
                 String Time = crunchifyRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                crunchifyRetriever.release();
 
                 long timeInmillisec = Long.parseLong(Time );
                 timeInmillisec =  timeInmillisec / 1000;

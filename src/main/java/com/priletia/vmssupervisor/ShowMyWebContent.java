@@ -2,6 +2,7 @@ package com.priletia.vmssupervisor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.webkit.WebView;
@@ -29,7 +30,8 @@ public class ShowMyWebContent extends Activity {
                 MywebView.loadUrl(myweb);
                 MywebView.getSettings().setJavaScriptEnabled(true);
                 MywebView.getSettings().setBuiltInZoomControls(false);
-                WebView.setWebContentsDebuggingEnabled(true);
+                // only a debuggable build lets a debugger into the page
+                WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
                 MywebView.goBack();
                 MywebView.setWebViewClient(new WebViewClient() {
@@ -38,14 +40,14 @@ public class ShowMyWebContent extends Activity {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Hashtable<String, String> parameters = YkodeObj.splitParameters(url);
 
+                        // an attach link opens one attach screen and stays on this page
                         if (url.contains("ATTACH")) {
                             AttachFilesToCategory(parameters);
+                            return true;
                         }
-                        if (url.contains("ATTACH")) {
-                            AttachFilesToCategory(parameters);
-                        }
+                        // loaded here, so the WebView does not load it again
                         view.loadUrl(url);
-                        return false;
+                        return true;
 
                     }});
 

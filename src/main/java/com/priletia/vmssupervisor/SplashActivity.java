@@ -20,6 +20,7 @@ WebView myTag;
     RelativeLayout relativeLayout;
     ImageView imgLogo;
     Animation anim;
+    Handler SplashHandler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,7 +41,7 @@ WebView myTag;
     protected void onResume() {
         super.onResume();
         if (checkNetworkStatus()) {
-            new Handler().postDelayed(new Runnable() {
+            SplashHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -59,6 +60,13 @@ WebView myTag;
             Toast.makeText(SplashActivity.this, "No Internet Connection please try again.", Toast.LENGTH_LONG).show();
         }
     }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume posts the step to the login again
+        SplashHandler.removeCallbacksAndMessages(null);
+    }
+
     public boolean checkNetworkStatus() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 

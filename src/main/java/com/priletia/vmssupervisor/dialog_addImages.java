@@ -140,10 +140,18 @@ public class dialog_addImages extends DialogFragment {
         try {
             tempDB = VMS3DB.getInstance(PubVar.AppSettings.AppContext);
             ComplaintNo = getArguments().getString(PubVar.TRAN_ID_KEY);
+            // the photo asked for before the fragment was recreated
+            if (savedState != null) ImagePath = savedState.getString("IMAGEPATH");
         } catch (Exception ex) {
             Logger.Console("[dialog_addImages]:[onCreate]:" + ex.toString());
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("IMAGEPATH", ImagePath);
     }
 
     private void deleteAllImages() {
@@ -189,10 +197,11 @@ public class dialog_addImages extends DialogFragment {
             sqlquery = sqlquery.replace("%%UPLOADDATE%%", PubFun.GetDateTimeYMD());
 
             //Update Changes
-            tempDB.ExecuteQuery(sqlquery);
-            // The pending count rises after every insert attempt that does not throw.
-            PubVar.AppSettings.PendingImageCount++;
-            Toast.makeText(PubVar.AppSettings.AppContext, "Image Added", Toast.LENGTH_LONG).show();
+            // The pending count rises only when the row was inserted.
+            if (tempDB.ExecuteQuery(sqlquery)) {
+                PubVar.AppSettings.PendingImageCount++;
+                Toast.makeText(PubVar.AppSettings.AppContext, "Image Added", Toast.LENGTH_LONG).show();
+            }
         } catch (Exception ex) {
             Logger.Console("[dialog_addImages]:[onSubmitClick]" + ex.toString());
         }

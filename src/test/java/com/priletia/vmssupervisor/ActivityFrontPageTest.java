@@ -90,8 +90,11 @@ public class ActivityFrontPageTest {
     @Test
     public void eachKindOfLinkReachesItsResult() throws Exception {
         Activity_FrontPage front = tableList();
+        VMS3DB.getInstance(null).ExecuteQuery("UPDATE BRANCH SET BRANCHICONWEBPATH = 'https://school-service.example/north.png', BRANCHBANNERLOCALPATH = '/data/north.png' WHERE BRANCHID = '1'");
         follow(front, "?page=apk_teacher_dashboard&BRANCHID=1");
         assertEquals("1", PubVar.Profile.BranchID);
+        assertEquals("https://school-service.example/north.png", PubVar.Profile.BRANCHICONWEBPATH);
+        assertEquals("/data/north.png", front.YkodeObj.getSession("S_BRANCHBANNERPATH"));
         assertTrue(page().contains("North Zone"));
         assertTrue(page().contains("New Road Complaint"));
         assertFalse(page().contains("Retired Report"));

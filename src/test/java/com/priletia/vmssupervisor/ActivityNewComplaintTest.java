@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +134,22 @@ public class ActivityNewComplaintTest {
         screen.findViewById(R.id.btnCancel).performClick();
         assertEquals("0", value("SELECT count(*) FROM IMAGES"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        complaint();
+        ActivityController<ActivityNewComplaint> controller = Robolectric.buildActivity(ActivityNewComplaint.class, new Intent()
+                .putExtra("complaintname", "Road").putExtra("complaintid", "11").putExtra("zoneid", "3")).setup();
+        dialog_addImages dialog = addImage(controller.get());
+        TestApp.installCamera();
+        dialog.getDialog().findViewById(R.id.btnAddNewImage).performClick();
+        Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        controller.recreate();
+        dialog = (dialog_addImages) controller.get().getFragmentManager().findFragmentByTag("dialog");
+        dialog.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(output.toString().replace("file://", "file:"), value("SELECT IMAGEPATH FROM IMAGES"));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class AttachFilesTest {
         assertEquals("jpg", rows("FILETYPE"));
         assertEquals("48,64", rows("HEIGHT || ',' || WIDTH"));
         assertTrue(rows("FILEPATH").contains(PubVar.AppSettings.AppTempPath));
+        assertTrue(new File(rows("FILEPATH")).isFile());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         answer(attach("GALLERY"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("one.jpg"))));

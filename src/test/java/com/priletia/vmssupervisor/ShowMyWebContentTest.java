@@ -1,6 +1,7 @@
 package com.priletia.vmssupervisor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,10 @@ public class ShowMyWebContentTest {
         assertEquals(AttachFiles.class.getName(), files.getComponent().getClassName());
         assertEquals("DOCUMENT", files.getStringExtra("FILETYPE"));
         assertEquals("T8", files.getStringExtra("TRANID"));
-        assertEquals(attach, shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals("https://school-service.example/files/help.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://school-service.example/files/other.html"));
+        assertEquals("https://school-service.example/files/other.html", shadowOf(web).getLastLoadedUrl());
 
         // WebView takes no focus in this host, so back leaves the screen
         screen.onBackPressed();

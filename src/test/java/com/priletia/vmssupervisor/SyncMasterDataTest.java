@@ -2,12 +2,15 @@ package com.priletia.vmssupervisor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -146,6 +149,37 @@ public class SyncMasterDataTest {
             TestApp.waitFor("the warning", 20, () -> warning.getVisibility() == View.VISIBLE);
             sync.findViewById(R.id.BtnConfigWarningIgnore).performClick();
             TestApp.next(sync, Activity_FrontPage.class, 5);
+        } finally {
+            servers.web.start();
+        }
+    }
+
+    @Test
+    public void backEndsThePolling() throws Exception {
+        try {
+            Activity_SyncMasterData sync = withoutAnswer(System.currentTimeMillis() - 259200000L + 60000);
+            sync.onBackPressed();
+            Thread.sleep(7000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(sync).getNextStartedActivity());
+        } finally {
+            servers.web.start();
+        }
+    }
+
+    @Test
+    public void withNoAnswerInThreeMinutesTheWarningShows() throws Exception {
+        ActivityLogin login = ActivityLoginTest.register("9000000001");
+        TestApp.waitFor("the profile", 20, () -> PubVar.Profile.ProfileFound);
+        VMS3DB.getInstance(null).ExecuteMultipleQuery("INSERT INTO TAGNAMES (TAGID) VALUES (1)##INSERT INTO APPRESOURCES (TIMEVALUE) VALUES (1)##INSERT INTO APPMASTERSYNC DEFAULT VALUES##INSERT INTO DASHBOARDICONS DEFAULT VALUES", "##");
+        PubVar.Profile.checkMastertime = true;
+        servers.web.stop();
+        // the web service takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(443)) {
+            Activity_SyncMasterData sync = TestApp.next(login, Activity_SyncMasterData.class, 20);
+            sync.MastLastTimeValueCheckStartTime -= 3 * 60 * 1000;
+            View warning = sync.findViewById(R.id.LinerLayoutConfigWarning);
+            TestApp.waitFor("the warning", 20, () -> warning.getVisibility() == View.VISIBLE);
         } finally {
             servers.web.start();
         }
