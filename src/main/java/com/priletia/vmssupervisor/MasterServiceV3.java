@@ -568,15 +568,14 @@ public class MasterServiceV3 extends Service {
 			// a header that does not fill the block exactly cannot be sent
 			if (TBuffer.length != HeaderLength)
 				return false;
-			// Connect timeout is 30000 ms.
+			// Connect and read timeouts are 30000 ms.
 			PhotoUploadSocket.setSoTimeout(30000);
 			PhotoUploadSocket.connect(new InetSocketAddress(
 					PubVar.Profile.ServerIPAddress, PubVar.Profile.ServerPort),
 					30000);
 			OutputStream out = PhotoUploadSocket.getOutputStream();
 
-			// Exactly HeaderLength bytes are written whatever the header's length, so the header
-			// always fills a fixed 1000-byte block ahead of the file bytes.
+			// The header fills a fixed 1000-byte block ahead of the file bytes.
 			out.write(TBuffer, 0, HeaderLength); // Envio el Header
 			out.flush();
 
@@ -659,7 +658,7 @@ public class MasterServiceV3 extends Service {
 
 	/**
 	 * Builds "<vms>" plus col=value pairs joined by "&", then pads with spaces to HeaderLength
-	 * characters. Columns SPNAME and ID give "<vms>SPNAME=SP_mycity_img&ID=12" (31 chars) followed
+	 * bytes. Columns SPNAME and ID give "<vms>SPNAME=SP_mycity_img&ID=12" (31 chars) followed
 	 * by 969 spaces.
 	 */
 	private static byte[] GetHeaderData(Cursor TableRow) {

@@ -41,7 +41,7 @@ public class WebViewBridge2 {
                     // START -- Get Parameters- RequestedPage,RequestedForm
                     if (_UrlLower.indexOf("page=") > -1) {
                         _PageStartIndex = url.toLowerCase().indexOf("page=") + 5;
-                        _PageEndIndex = _UrlLower.indexOf("&", _PageStartIndex + 1) > 0 ? url.toLowerCase().indexOf("&", _PageStartIndex + 1) : url.length();
+                        _PageEndIndex = _UrlLower.indexOf("&", _PageStartIndex) > 0 ? url.toLowerCase().indexOf("&", _PageStartIndex) : url.length();
                         _RequestedPage = _UrlLower.substring(_PageStartIndex, _PageEndIndex);
 
                         _RequestedForm = url.substring(url.indexOf("?") + 1, url.length());
