@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 // Renders tags stored in the tag table into HTML pages.
 public class Ykode 
@@ -508,7 +507,7 @@ public class Ykode
 	    String sFtrToBeUsed = sFooter.replaceAll("%%PAGELINKS%%", sSFLinks);
 	    for(int i = 0; i < curr_cursor.getColumnCount(); i++)
 	    {
-	      sHDRToBeUsed = sHDRToBeUsed.replaceAll(Pattern.quote("%%" + curr_cursor.getColumnName(i) + "%%"), Matcher.quoteReplacement(curr_cursor.getColumnName(i)));
+	      sHDRToBeUsed = PubFun.replaceAll("%%" + curr_cursor.getColumnName(i) + "%%", curr_cursor.getColumnName(i), sHDRToBeUsed, false);
 	    }
 	    
 	    sSQLRtrn = (iAddSrNoCnt == 1 ? processSubTagsInTag(sHDRToBeUsed, HRequest) : "")
@@ -677,7 +676,7 @@ public class Ykode
 	      String sValue = PubFun.isNULL(rs, columnName, "").trim();
 	      if(sValue.equals(""))
 	      {
-	        sRtrn = sRtrn.replaceAll(Pattern.quote("%%" + columnName + "%%"), "");
+	        sRtrn = PubFun.replaceAll("%%" + columnName + "%%", "", sRtrn, false);
 	      }
 	      else
 	      {
@@ -688,9 +687,9 @@ public class Ykode
 	        }
 	        // a repeated column name is addressed as %%NAME<index>%%
 	        if(columnName.equals(sPrevColName))
-	          sRtrn = sRtrn.replaceAll("(?i)" + Pattern.quote("%%" + columnName + String.valueOf(i).trim() + "%%"), Matcher.quoteReplacement(sValue));
+	          sRtrn = PubFun.replaceAll("%%" + columnName + String.valueOf(i).trim() + "%%", sValue, sRtrn, true);
 	        else
-	          sRtrn = sRtrn.replaceAll("(?i)" + Pattern.quote("%%" + columnName + "%%"), Matcher.quoteReplacement(sValue));
+	          sRtrn = PubFun.replaceAll("%%" + columnName + "%%", sValue, sRtrn, true);
 	      }
 	      i++;
 	      sPrevColName = columnName;

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Use For Creating HTML Pages Dynamically Format should for Replacement Should be - <NOTFOUND>No Records were found</NOTFOUND>  <table   class="pure-table pure-table-bordered pure-table-striped">				
@@ -193,10 +192,10 @@ public class YkodeMini {
                 for (int colIndex = 0; colIndex < ColumnCount; colIndex++) {
                     // Matching is case-insensitive, so a column "name" fills %%NAME%%, %%name%% or
                     // %%Name%%. A null value clears its tag.
-                    String tempReplace = "(?i)" + Pattern.quote("%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%");
+                    String tempReplace = "%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%";
                     String TagValue = _MyCursor.getString(colIndex);
-                    if (TagValue==null) RowSource=RowSource.replaceAll(tempReplace,"");
-                    else RowSource=RowSource.replaceAll(tempReplace,Matcher.quoteReplacement(TextUtils.htmlEncode(TagValue)));
+                    if (TagValue==null) RowSource=PubFun.replaceAll(tempReplace,"",RowSource,true);
+                    else RowSource=PubFun.replaceAll(tempReplace,TextUtils.htmlEncode(TagValue),RowSource,true);
                 }
                 //Replace SRNO Tag
                 String TagValue = String.valueOf(RowNo);
@@ -264,11 +263,11 @@ public class YkodeMini {
                 String RowSource = HeaderFooterBodyTemplate.get(TagBody);
                 //In Each Row Or Each Period
                 for (int colIndex = 0; colIndex < ColumnCount; colIndex++) {
-                    String tempReplace = "(?i)" + Pattern.quote("%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%");
+                    String tempReplace = "%%" + _MyCursor.getColumnName(colIndex).toUpperCase() + "%%";
                     String TagValue = _MyCursor.getString(colIndex);
 
-                    if (TagValue==null) RowSource=RowSource.replaceAll(tempReplace,"");
-                    else RowSource=RowSource.replaceAll(tempReplace,Matcher.quoteReplacement(TextUtils.htmlEncode(TagValue)));
+                    if (TagValue==null) RowSource=PubFun.replaceAll(tempReplace,"",RowSource,true);
+                    else RowSource=PubFun.replaceAll(tempReplace,TextUtils.htmlEncode(TagValue),RowSource,true);
 
                 }
                 //Replace SRNO Tag
