@@ -149,7 +149,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
             if (RegisterObj == null || ResultCode == 0) {
                 StopProgressBar();
                 ShowNoInternet();
-                TextView pnlnoInternet = (TextView) findViewById(R.id.txtloginnoInternet);
+                TextView pnlnoInternet = findViewById(R.id.txtloginnoInternet);
                 pnlnoInternet.setText("No Internet connection found, click try again after enabling Internet or contact VMS Support.");
                 Toast.makeText(this, "Check Internet connection and try again", Toast.LENGTH_LONG).show();
             } else {
@@ -175,7 +175,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                 } else {
                     StopProgressBar();
                     ShowNoInternet();
-                    TextView pnlnoInternet = (TextView) findViewById(R.id.txtloginnoInternet);
+                    TextView pnlnoInternet = findViewById(R.id.txtloginnoInternet);
                     pnlnoInternet.setText("Mobile Number is not registered, try different number or contact VMS support");
                 }
             }

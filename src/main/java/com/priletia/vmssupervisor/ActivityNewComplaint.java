@@ -219,12 +219,12 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
 
     @Override
     public void onYesClick() {
-        PubVar.ShowImageCount("COMPLAINT", TransactionID, ComplaintDB, (TextView)findViewById(R.id.txtpendingImages));
+        PubVar.ShowImageCount("COMPLAINT", TransactionID, ComplaintDB, findViewById(R.id.txtpendingImages));
     }
 
     @Override
     public void onNoClick() {
-        PubVar.ShowImageCount("COMPLAINT", TransactionID, ComplaintDB, (TextView)findViewById(R.id.txtpendingImages));
+        PubVar.ShowImageCount("COMPLAINT", TransactionID, ComplaintDB, findViewById(R.id.txtpendingImages));
     }
 
     private void setImage(String imagelocalPath, ImageView iv) {

@@ -44,7 +44,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
             finish();
         } else {
             setContentView(R.layout.frontpage);
-            MyTag = (WebView) findViewById(R.id.mytag);
+            MyTag = findViewById(R.id.mytag);
             SetGlobalVariables();
             InitializeActivity();
         }

@@ -23,10 +23,10 @@ public class Activity_Register extends Activity implements View.OnClickListener 
         AuthKey = PubFun.GetJsonStr(RegisterObj, "AUTHKEY");
         setContentView(R.layout.activity_registration);
         try {
-            TxtAuthKey = (EditText) findViewById(R.id.txt_AuthKey);
-            String tmpstr = ((EditText) findViewById(R.id.txt_AuthKey)).getText().toString().trim();
+            TxtAuthKey = findViewById(R.id.txt_AuthKey);
+            String tmpstr = TxtAuthKey.getText().toString().trim();
             tmpstr = tmpstr.replace("%%", PubVar.Profile.UserName);
-            ((EditText) findViewById(R.id.txt_AuthKey)).setText(tmpstr);
+            TxtAuthKey.setText(tmpstr);
         } catch (Exception exptAbc) {
             Logger.log("error in Activity_Register $Activity_Register$" + exptAbc.toString(), true);
         }

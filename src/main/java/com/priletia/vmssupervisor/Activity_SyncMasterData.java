@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -167,7 +166,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                                 // without waiting.
                                 if ((PubVar.Profile.LastMasterSyncTimeMilliSecond + PubVar.Profile.CutOffMilliSecondTime) < System.currentTimeMillis())
                                 {
-                                    LinearLayout ll = (LinearLayout)findViewById(R.id.LinerLayoutConfigWarning);
+                                    LinearLayout ll = findViewById(R.id.LinerLayoutConfigWarning);
                                     ll.setVisibility(View.VISIBLE);
                                 }
                                 else
@@ -191,7 +190,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                LinearLayout ll = (LinearLayout) findViewById(R.id.LinerLayoutConfigWarning);
+                                LinearLayout ll = findViewById(R.id.LinerLayoutConfigWarning);
                                 ll.setVisibility(View.VISIBLE);
                             }
                         });
@@ -214,9 +213,9 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
         Boolean AllComplete = true;
         if (SyncMasterDataObj.SystemCheckCompleted.containsKey("TAGNAMES") == true)
         {
-            if (((ProgressBar) findViewById(R.id.DownloadTagProgress)).getVisibility() == View.VISIBLE) {
-                ((ProgressBar) findViewById(R.id.DownloadTagProgress)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.DownloadTagTick)).setVisibility(View.VISIBLE);
+            if (findViewById(R.id.DownloadTagProgress).getVisibility() == View.VISIBLE) {
+                findViewById(R.id.DownloadTagProgress).setVisibility(View.GONE);
+                findViewById(R.id.DownloadTagTick).setVisibility(View.VISIBLE);
             }
         }
         else
@@ -224,9 +223,9 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                 AllComplete = false;
             }
         if (SyncMasterDataObj.SystemCheckCompleted.containsKey("APPMASTERSYNC") == true) {
-            if (((ProgressBar) findViewById(R.id.DownloadSettingsProgress)).getVisibility() == View.VISIBLE) {
-                ((ProgressBar) findViewById(R.id.DownloadSettingsProgress)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.DownloadSettingsTick)).setVisibility(View.VISIBLE);
+            if (findViewById(R.id.DownloadSettingsProgress).getVisibility() == View.VISIBLE) {
+                findViewById(R.id.DownloadSettingsProgress).setVisibility(View.GONE);
+                findViewById(R.id.DownloadSettingsTick).setVisibility(View.VISIBLE);
             }
         } else
             {
@@ -236,9 +235,9 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
         if ((SyncMasterDataObj.SystemCheckCompleted.containsKey("APPRESOURCES") == true) &&
                 (SyncMasterDataObj.SystemCheckCompleted.containsKey("APPRESOURCESSYNC") == true)
                 && (SyncMasterDataObj.SystemCheckCompleted.containsKey("DASHBOARDICONS") == true)) {
-            if (((ProgressBar) findViewById(R.id.DownloadResourceProgress)).getVisibility() == View.VISIBLE) {
-                ((ProgressBar) findViewById(R.id.DownloadResourceProgress)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.DownloadResourceTick)).setVisibility(View.VISIBLE);
+            if (findViewById(R.id.DownloadResourceProgress).getVisibility() == View.VISIBLE) {
+                findViewById(R.id.DownloadResourceProgress).setVisibility(View.GONE);
+                findViewById(R.id.DownloadResourceTick).setVisibility(View.VISIBLE);
             }
         }
         else
@@ -307,8 +306,8 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                 else
                     {
                     setContentView(R.layout.activity_syncmasterdata);
-                    showSysntemCount = (TextView) findViewById(R.id.showSystemCount);
-                    showUserCount = (TextView) findViewById(R.id.showUserCount);
+                    showSysntemCount = findViewById(R.id.showSystemCount);
+                    showUserCount = findViewById(R.id.showUserCount);
 
                         HashMap<String, String> Params = new HashMap<String, String>();
                         Params.put("TEACHERID", String.valueOf(PubVar.Profile.TeacherId));

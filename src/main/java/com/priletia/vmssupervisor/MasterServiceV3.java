@@ -964,11 +964,10 @@ public class MasterServiceV3 extends Service {
 				String SQL = PostSyncQuery;
 
 				// ??? THIS LOGIC NEEDS TO BE REVIEWED
-				Iterator<?> it = RspData.keys();
+				Iterator<String> it = RspData.keys();
 				while (it.hasNext()) {
-					String n = (String) it.next();
-					Key = n;
-					Value = RspData.getString(n);
+					Key = it.next();
+					Value = RspData.getString(Key);
 					// Quotes are doubled and "#" becomes '||char(35)||' because "##" separates
 					// statements for ExecuteMultipleQuery. Inside a quoted literal, a#b becomes
 					// 'a'||char(35)||'b', which SQLite joins back to a#b. quoteReplacement keeps
@@ -1109,7 +1108,7 @@ public class MasterServiceV3 extends Service {
 	 */
 	private static String PrepareQuery(JSONObject RspData, String query) {
 		try {
-			Iterator<?> it = RspData.keys();
+			Iterator<String> it = RspData.keys();
 			String Key = "";
 			String Value = "";
 			int len = RspData.length();
@@ -1118,8 +1117,7 @@ public class MasterServiceV3 extends Service {
 			}
 
 			while (it.hasNext()) {
-				String n = (String) it.next();
-				Key = n;
+				Key = it.next();
 				Value = PubFun.GetJsonStr(RspData, Key);
 				query = query.replaceAll("(?i)%%" + Key + "%%",
 						Matcher.quoteReplacement(sqlTextValue(Value)));

@@ -22,7 +22,7 @@ public class ShowMyWebContent extends Activity {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_showmywebcontent);
-            MywebView = (WebView) findViewById(R.id.webContent);
+            MywebView = findViewById(R.id.webContent);
             intent = getIntent();
             String myweb = PubFun.GetIntentData("url", getIntent());
             if (myweb != null)

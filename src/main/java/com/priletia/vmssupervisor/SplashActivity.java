@@ -26,9 +26,9 @@ WebView myTag;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         try {
-            myTag = (WebView) findViewById(R.id.mywebview);
-            relativeLayout = (RelativeLayout) findViewById(R.id.relid);
-            imgLogo = (ImageView) findViewById(R.id.img_logo);
+            myTag = findViewById(R.id.mywebview);
+            relativeLayout = findViewById(R.id.relid);
+            imgLogo = findViewById(R.id.img_logo);
             anim = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.zoomin);
             anim.setAnimationListener(this);
             imgLogo.startAnimation(anim);

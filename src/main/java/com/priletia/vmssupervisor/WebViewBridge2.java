@@ -16,9 +16,8 @@ public class WebViewBridge2 {
 
     @Nullable
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void BridgeWebView(WebView WbView, final CallBack CalbackObj) {
+    public void BridgeWebView(WebView myWebView, final CallBack CalbackObj) {
         try {
-            WebView myWebView = (WebView) WbView;
             myWebView.setWebChromeClient(new WebChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
 

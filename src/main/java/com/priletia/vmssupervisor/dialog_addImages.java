@@ -99,7 +99,7 @@ public class dialog_addImages extends DialogFragment {
             // Pass null as the parent view because its going in the dialog layout
             View view = inflater.inflate(R.layout.dialog_addimages, null);
 
-            btnAddImage = (Button) view.findViewById(R.id.btnAddNewImage);
+            btnAddImage = view.findViewById(R.id.btnAddNewImage);
             btnAddImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -107,7 +107,7 @@ public class dialog_addImages extends DialogFragment {
                 }
             });
 
-            wvshowImage = (WebView) view.findViewById(R.id.wv_showImages);
+            wvshowImage = view.findViewById(R.id.wv_showImages);
             builder.setView(view);
             UpdateWebView();
 
