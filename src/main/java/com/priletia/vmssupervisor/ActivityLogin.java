@@ -350,10 +350,10 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
     private void CallSMSService() {
         try {
                 AppSignatureHelper appSignatureHelper = new AppSignatureHelper(this);
-                String singnature = appSignatureHelper.getAppSignatures().toString();
-                singnature =singnature.replaceAll("\\[","");
-                singnature =singnature.replaceAll("\\]","");
-                String msg = "<#> OTP: " + PubVar.Profile.AuthKey + "\n " + singnature ;
+                String signature = appSignatureHelper.getAppSignatures().toString();
+                signature =signature.replaceAll("\\[","");
+                signature =signature.replaceAll("\\]","");
+                String msg = "<#> OTP: " + PubVar.Profile.AuthKey + "\n " + signature ;
                 HashMap<String, String> Parameters = new HashMap<String, String>();
                 Parameters.put("mobileno", PubVar.Profile.UserName.trim());
                 Parameters.put("number", PubVar.Profile.UserName.trim());

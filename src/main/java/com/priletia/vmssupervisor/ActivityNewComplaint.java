@@ -65,14 +65,14 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     dialog.setMessage("Dear user please make your gps enable!!")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     ActivityNewComplaint.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
-                                    paramDialogInterface.dismiss();
+                                    dialogInterface.dismiss();
                                 }
                             })
                             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                    paramDialogInterface.cancel();
+                                public void onClick(DialogInterface dialogInterface, int which) {
+                                    dialogInterface.cancel();
                                 }
                             })
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -165,7 +165,7 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
                     " ,'%%COMPLAINTDATE%%'" +
                     " ,'0') ";
 
-            EditText txtRegistrationFees = findViewById(R.id.txtComplaintDescrption);
+            EditText txtDescription = findViewById(R.id.txtComplaintDescrption);
             EditText txtLandmark = findViewById(R.id.txtLandmark);
 
             sqlquery = sqlquery.replace("%%CITYID%%", "1");
@@ -174,7 +174,7 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
             sqlquery = sqlquery.replace("%%COMPLAINTTYPEID%%", escapeSqlLiteral(ComplaintTypeID));
 
             sqlquery = sqlquery.replace("%%ZONEID%%", escapeSqlLiteral(Zoneid));
-            sqlquery = sqlquery.replace("%%COMPLAINTDESCRPTION%%", PubFun.quote((txtRegistrationFees.getText().toString() + " Location LandMark: "+ txtLandmark.getText().toString()).replaceAll("'", " ")));
+            sqlquery = sqlquery.replace("%%COMPLAINTDESCRPTION%%", PubFun.quote((txtDescription.getText().toString() + " Location LandMark: "+ txtLandmark.getText().toString()).replaceAll("'", " ")));
             sqlquery = sqlquery.replace("%%IMAGECOUNT%%",getImageCount());
             sqlquery = sqlquery.replace("%%COMPLAINTDATE%%", PubFun.GetDateTimeYMD());
 

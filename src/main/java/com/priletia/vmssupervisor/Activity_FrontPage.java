@@ -177,8 +177,8 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                 }
 
             }
-        } catch (Exception exptAbc) {
-            Logger.log("error in Activity_TestCreatetag" + exptAbc.toString(), true);
+        } catch (Exception ex) {
+            Logger.log("error in Activity_TestCreatetag" + ex.toString(), true);
         }
     }
 
@@ -434,7 +434,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                 YkodeObj.setMySession("S_BRANCHID", BranchDetails.get("BRANCHID"));
                 BranchSelected = true;
             }
-        } catch (Exception exptAbc) {
+        } catch (Exception ex) {
         }
         return BranchSelected;
     }
@@ -490,7 +490,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                 }
                 TempTagDetails[1] = tmpstr;
             }
-        } catch (Exception exptAbc) {
+        } catch (Exception ex) {
         }
     }
 
@@ -511,7 +511,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
             else if (FileType.equalsIgnoreCase("VIDEO")) {
             }
 
-        } catch (Exception exptAbc) {
+        } catch (Exception ex) {
 
         }
     }
@@ -538,12 +538,12 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
             {
                 startActivity(intent);
             }
-            catch (ActivityNotFoundException exptAbc)
+            catch (ActivityNotFoundException ex)
             {
                 Toast.makeText(this, "No handler for this type of file.", Toast.LENGTH_LONG).show();
             }
 
-        } catch (Exception exptAbc)
+        } catch (Exception ex)
         {
 
         }
@@ -584,7 +584,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
                 }
 
             }
-            catch (Exception exptAbc)
+            catch (Exception ex)
             {
             }
         }

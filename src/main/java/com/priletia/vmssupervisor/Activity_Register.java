@@ -27,8 +27,8 @@ public class Activity_Register extends Activity implements View.OnClickListener 
             String tmpstr = TxtAuthKey.getText().toString().trim();
             tmpstr = tmpstr.replace("%%", PubVar.Profile.UserName);
             TxtAuthKey.setText(tmpstr);
-        } catch (Exception exptAbc) {
-            Logger.log("error in Activity_Register $Activity_Register$" + exptAbc.toString(), true);
+        } catch (Exception ex) {
+            Logger.log("error in Activity_Register $Activity_Register$" + ex.toString(), true);
         }
     }
 
@@ -48,8 +48,8 @@ public class Activity_Register extends Activity implements View.OnClickListener 
             if (id == R.id.btn_changeNuber) {
                 startActivity(new Intent(this, Activity_SyncMasterData.class));
             }
-        } catch (Exception exptAbc) {
-            Logger.log("errro in onClick Activity_Register" + exptAbc.toString(), true);
+        } catch (Exception ex) {
+            Logger.log("errro in onClick Activity_Register" + ex.toString(), true);
         }
     }
 
@@ -57,8 +57,8 @@ public class Activity_Register extends Activity implements View.OnClickListener 
         try {
             startActivity(new Intent(this, Activity_SyncMasterData.class));
             finish();
-        } catch (Exception exptAbc) {
-            Logger.log("[Login] *ERROR* IN $StartHomeIntent$ :: error = " + exptAbc.toString(), true);
+        } catch (Exception ex) {
+            Logger.log("[Login] *ERROR* IN $StartHomeIntent$ :: error = " + ex.toString(), true);
         }
     }
 }

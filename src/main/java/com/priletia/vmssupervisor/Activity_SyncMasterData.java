@@ -31,7 +31,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
     TimerTask MyTaskObj = new MyTask();
     long MastLastTimeValueCheckStartTime = 0;
     TextView showCount;
-    TextView showSysntemCount;
+    TextView showSystemCount;
     TextView showUserCount;
     SyncMasterData SyncMasterDataObj=null;
     /**
@@ -118,7 +118,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSysntemCount.setText(SyncMasterDataObj.LastTempTimeValue);
+                                showSystemCount.setText(SyncMasterDataObj.LastTempTimeValue);
                                 // Leaves only when all three download groups show complete and the
                                 // system tables are confirmed; both sync-time columns get the same
                                 // epoch-millisecond value.
@@ -144,7 +144,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSysntemCount.setText(SyncMasterDataObj.LastTempTimeValue);
+                                showSystemCount.setText(SyncMasterDataObj.LastTempTimeValue);
                                 // The first count takes rows where both download times are under 5
                                 // characters, the second where both are over 5; a row with exactly
                                 // 5, or one short and one long, is in neither. Shown as
@@ -269,8 +269,8 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
     private void StartMain()
     {
         FlagCloseMyTask = true;
-        Intent HouseChange = new Intent(Activity_SyncMasterData.this, Activity_FrontPage.class);
-        startActivity(HouseChange);
+        Intent FrontPage = new Intent(Activity_SyncMasterData.this, Activity_FrontPage.class);
+        startActivity(FrontPage);
         finish();
     }
 
@@ -306,7 +306,7 @@ public class Activity_SyncMasterData extends Activity implements View.OnClickLis
                 else
                     {
                     setContentView(R.layout.activity_syncmasterdata);
-                    showSysntemCount = findViewById(R.id.showSystemCount);
+                    showSystemCount = findViewById(R.id.showSystemCount);
                     showUserCount = findViewById(R.id.showUserCount);
 
                         HashMap<String, String> Params = new HashMap<String, String>();

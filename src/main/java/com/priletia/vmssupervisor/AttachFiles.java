@@ -260,11 +260,11 @@ public class AttachFiles extends Activity {
                     Logger.log("---Image after getting exact path--::" + FileName, true);
                     String Extension = PubFun.GetFileExtention(FileName);
                     if (Extension.equalsIgnoreCase("JPG") || Extension.equalsIgnoreCase("JPEG") || Extension.equalsIgnoreCase("PNG") || Extension.equalsIgnoreCase("BMP")) {
-                        String strFilePath ;
+                        String strHeightWidth ;
                         String[] strHW;
-                        strFilePath = PubVar.getHeightWidth(FileName);
+                        strHeightWidth = PubVar.getHeightWidth(FileName);
                         // getHeightWidth returns "height,width"; index 0 is the height.
-                        strHW = strFilePath.split(",");
+                        strHW = strHeightWidth.split(",");
                         strHeight = strHW[0];
                         strWidth = strHW[1];
                         // Dimensions are read before compression, so HEIGHT and WIDTH describe the
@@ -368,11 +368,11 @@ public class AttachFiles extends Activity {
             File f = new File(videoUrl);
             if(f.exists())
             {
-                MediaMetadataRetriever crunchifyRetriever = new MediaMetadataRetriever();
-                crunchifyRetriever.setDataSource(videoUrl);
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(videoUrl);
 
-                String Time = crunchifyRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                crunchifyRetriever.release();
+                String Time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
 
                 long timeInmillisec = Long.parseLong(Time );
                 timeInmillisec =  timeInmillisec / 1000;

@@ -41,7 +41,7 @@ public class MasterServiceV3 extends Service {
 			+ "/ComplaintImages/";
 
 	// Get All Complaints Which are not uploaded
-	final String ComcplaintUpload = "SELECT COMPLAINTID AS ID ,  CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION as COMPLAINTTEXT, IMAGECOUNT, COMPLAINTDATE, COMPLAINTUPDATED,ZONEID FROM COMPLAINTS WHERE SYNCFLAG= '0' ";
+	final String ComplaintUpload = "SELECT COMPLAINTID AS ID ,  CITYID, COMPLAINTNO, COMPLAINTTYPEID, COMPLAINTDESCRPTION as COMPLAINTTEXT, IMAGECOUNT, COMPLAINTDATE, COMPLAINTUPDATED,ZONEID FROM COMPLAINTS WHERE SYNCFLAG= '0' ";
 	/**
 	 * %%ID%% is replaced case-insensitively with the row's ID once the server answers with
 	 * success.
@@ -291,7 +291,7 @@ public class MasterServiceV3 extends Service {
 									+ UpdateImagesInterval;
 							PubVar.AppSettings.sendComplaint = false;
 
-							SyncDataToServer(ComcplaintUpload,
+							SyncDataToServer(ComplaintUpload,
 									ComplaintUploadPostSync,
 									"WS_Bjp1_PostComplaints");
 
@@ -409,7 +409,7 @@ public class MasterServiceV3 extends Service {
 	private void StartComplaintImageDownloadThread(String WebImageColName,
 			String LocalImageColName) {
 
-		Thread bitgetImage = new Thread() {
+		Thread imageDownloadThread = new Thread() {
 			public void run() {
 
 				VMS3DB db = VMS3DB.getInstance(MasterServiceV3.this);
@@ -461,8 +461,8 @@ public class MasterServiceV3 extends Service {
 			}
 		};
 
-		bitgetImage.setName("GalleryDownload");
-		bitgetImage.start();
+		imageDownloadThread.setName("GalleryDownload");
+		imageDownloadThread.start();
 
 	}
 
@@ -715,11 +715,11 @@ public class MasterServiceV3 extends Service {
 	 * ExecuteQuery's result.
 	 */
 	protected boolean onPostSendImage(String ImageID, String PostSyncQuery) {
-		boolean deleted = false;
+		boolean updated = false;
 
 		try {
 
-			deleted = VMS3DB.getInstance(ServiceContext).ExecuteQuery(
+			updated = VMS3DB.getInstance(ServiceContext).ExecuteQuery(
 					PostSyncQuery.replaceAll("(?i)%%ID%%", ImageID).replace("%%UPLOADDATE%%", PubFun.GetCurrentDateTime()));
 
 		} catch (Exception e) {
@@ -727,7 +727,7 @@ public class MasterServiceV3 extends Service {
 					true);
 		}
 
-		return deleted;
+		return updated;
 
 	}
 

@@ -30,7 +30,7 @@ public class SendImage {
 		int byteRead;
 		
 		Logger.log("try sending file for path::"+CurrentImage, true);
-		Socket s = new Socket();
+		Socket socket = new Socket();
 		try{
 			Logger.Console("Attempting to Send Image id " + imageId);
 			if((CurrentImage == null)||(CurrentImage.length()<6)){
@@ -56,10 +56,10 @@ public class SendImage {
 		//sending to server
 		Logger.log("server address::"+PubVar.Profile.ServerIPAddress+"PortNo:"+PubVar.Profile.ServerPort, true);
 		
-		s.connect(new InetSocketAddress(PubVar.Profile.ServerIPAddress, PubVar.Profile.ServerPort), 30000); //30 seconds for timeout
-		s.setSoTimeout(30000);
+		socket.connect(new InetSocketAddress(PubVar.Profile.ServerIPAddress, PubVar.Profile.ServerPort), 30000); //30 seconds for timeout
+		socket.setSoTimeout(30000);
 			
-		OutputStream os = s.getOutputStream();//This intermediate will be used both for the infofile and image file
+		OutputStream os = socket.getOutputStream();//This intermediate will be used both for the infofile and image file
 		
 		os.write(headerInfo,0, SendImage.HeaderLength);
 		os.flush();
@@ -85,17 +85,17 @@ public class SendImage {
 		os.flush();
 		
 		//wait for the server to answer "ok"
-		InputStreamReader in1 = new InputStreamReader(s.getInputStream());
+		InputStreamReader in1 = new InputStreamReader(socket.getInputStream());
 		BufferedReader bufIn2 = new BufferedReader(in1);
 		
-		char[] c1 = "  ".toCharArray();
+		char[] okBuffer = "  ".toCharArray();
 		// the two characters may arrive apart
 		int got = 0, n;
-		while (got < 2 && (n = bufIn2.read(c1, got, 2 - got)) > 0)
+		while (got < 2 && (n = bufIn2.read(okBuffer, got, 2 - got)) > 0)
 			got += n;
-		String l =String.valueOf(c1);
-		l =  l==null ? "" : l;
-		if(l.equals("ok")) {
+		String reply =String.valueOf(okBuffer);
+		reply =  reply==null ? "" : reply;
+		if(reply.equals("ok")) {
 			Logger.log("file uploaded succesfully"+CurrentImage, true);
 			Logger.Console("Send Data success id " + imageId);
 			//Perform more actions
@@ -104,12 +104,12 @@ public class SendImage {
 		}
 		else
 		{
-			Logger.Console("Send Data Error id " + imageId + ". Ok not received " + l);	
+			Logger.Console("Send Data Error id " + imageId + ". Ok not received " + reply);	
 		}
 		
 		in1.close();
 		bufIn2.close();
-		s.close();
+		socket.close();
 		if(os != null )
 			os.close();
 		}
@@ -119,7 +119,7 @@ public class SendImage {
 		}
 		finally {
 			try {
-				s.close();
+				socket.close();
 				if (fileInputStream != null)
 					fileInputStream.close();
 			} catch (IOException e) {
@@ -137,9 +137,8 @@ public class SendImage {
 		byte[] headerInfo;
 		try{
 			String [] strColumns =  cur.getColumnNames();
-			for(String strValue :strColumns )
+			for(String strName :strColumns )
 			{
-				String strName = strValue;
 				String value = PubFun.isNULL(cur,strName,"");
 				if(strName.toUpperCase().contains("IMAGEPATH"))
 				{

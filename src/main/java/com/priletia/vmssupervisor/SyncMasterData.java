@@ -483,9 +483,9 @@ public class SyncMasterData {
                     if (Response.toLowerCase().contains("noconnectionerror") || Response.toLowerCase().contains("volley")) {
                         Logger.log("Error downloading file ", true);
                     } else {
-                        String SaveFileName = Param.get("QUERY");
+                        String Query = Param.get("QUERY");
                         VMS3DB DBObj = VMS3DB.getInstance(ContextObj);
-                        DBObj.ExecuteQuery(SaveFileName);
+                        DBObj.ExecuteQuery(Query);
                     }
                 } else {
                     Logger.Console("VolleyFileDownloadError: " + URI + " : " + Response);

@@ -56,8 +56,8 @@ public class VMS3DB {
 
         try{
             databaseObj = dbHelperObj.getWritableDatabase();
-        }catch (StringIndexOutOfBoundsException stringindexooboundexcetiob){
-            Logger.log("Error in dpopen" + stringindexooboundexcetiob.toString(), true);
+        }catch (StringIndexOutOfBoundsException ex){
+            Logger.log("Error in dpopen" + ex.toString(), true);
         }
 
         return databaseObj;
@@ -239,15 +239,15 @@ public class VMS3DB {
      * are not caught here.
      */
     public Map<String, String> GetRowArrayList(Cursor cursor) {
-        Map<String,String> flowerSpecList = new HashMap<String,String>();
+        Map<String,String> RowData = new HashMap<String,String>();
 
         if (cursor != null) {
             int columnCount = cursor.getColumnCount();
             for (int i = 0; i < columnCount; i++) {
-                flowerSpecList.put(PubFun.isNULL(cursor.getColumnName(i),"").toUpperCase(), PubFun.isNULL(cursor.getString(i),""));
+                RowData.put(PubFun.isNULL(cursor.getColumnName(i),"").toUpperCase(), PubFun.isNULL(cursor.getString(i),""));
             }
         }
-        return flowerSpecList;
+        return RowData;
 
     }
 

@@ -18,7 +18,7 @@ public class WebViewBridge {
 
     @Nullable
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void BridgeWebView(WebView myWebView, final CallBack CalbackObj) {
+    public void BridgeWebView(WebView myWebView, final CallBack CallBackObj) {
         try {
             myWebView.setWebChromeClient(new WebChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
@@ -62,7 +62,7 @@ public class WebViewBridge {
                     } else {
                         //Java Call back to Android
 
-                        CalbackObj.Call(url, _RequestedPage, _RequestedForm, _RequestedScheme);
+                        CallBackObj.Call(url, _RequestedPage, _RequestedForm, _RequestedScheme);
 
                         return _UrlLower.equalsIgnoreCase("vms://") == false ? true : false;
                     }

@@ -16,7 +16,7 @@ public class WebViewBridge2 {
 
     @Nullable
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void BridgeWebView(WebView myWebView, final CallBack CalbackObj) {
+    public void BridgeWebView(WebView myWebView, final CallBack CallBackObj) {
         try {
             myWebView.setWebChromeClient(new WebChromeClient());
             myWebView.setWebViewClient(new WebViewClient() {
@@ -47,7 +47,7 @@ public class WebViewBridge2 {
                     }
                     // END --Get Parameters- RequestedPage,RequestedForm
 
-                    CalbackObj.Call(url, _RequestedPage, _RequestedForm, _RequestedScheme);
+                    CallBackObj.Call(url, _RequestedPage, _RequestedForm, _RequestedScheme);
                     return _UrlLower.equalsIgnoreCase("vms://") == false ? true : false;
 
 

@@ -141,19 +141,19 @@ public class Ykode
 
 	  public final String addDynamicTags(VMS3DB RGPDB , String AllTagsBeforeThis, String sTagContent, String sTagName)
 	  {
-	    String ArrRevescaped1 [] = findTagList(sTagContent,TagDelimeter);
+	    String ArrTags [] = findTagList(sTagContent,TagDelimeter);
 	    int iEndLoop =0;
 	    String sRtrn = sTagContent;
 	    String sCurrTagName = "";
 	    String sCurrSParam = "";
 	    
-	    if(ArrRevescaped1 == null)
+	    if(ArrTags == null)
 	     return sRtrn;
 	    
-	    iEndLoop = ArrRevescaped1.length - 1;
+	    iEndLoop = ArrTags.length - 1;
 	    for(int  i =0 ; i <= iEndLoop ;i++)
 	    {     
-	     String sTagContentPara = PubFun.IsNull(ArrRevescaped1[i].trim());
+	     String sTagContentPara = PubFun.IsNull(ArrTags[i].trim());
 	       if(sTagContentPara.length() > 0 )
 	       {
 	        sCurrTagName =  sTagContentPara;
@@ -597,7 +597,7 @@ public class Ykode
 	    return AddTable.equals("Y") ? sRtrnStr + "</TR>" : sRtrnStr;
 	  }
 
-	  public final String makeSqlReportPageLinks(int RCOL ,int FROMWHICHPAGE ,int rccount, String Scripts)
+	  public final String makeSqlReportPageLinks(int PageCount ,int FROMWHICHPAGE ,int rccount, String Scripts)
 	      {
 	    String sSFLinks = "";
 	    
@@ -611,24 +611,24 @@ public class Ykode
 	    sSFLinks = sSFLinks + "function MakeSqlReportPageLinkSubmit(i)\r\n{\r\n";
 	    sSFLinks = sSFLinks + "document.tagsqlreport_autosubmit.sqlreportpagenumber.value = i;\r\n";
 	    sSFLinks = sSFLinks + "document.tagsqlreport_autosubmit.submit();  \r\n}\r\n</SCRIPT>\r\n"; 
-	    sSFLinks += ("Page <B>" + FROMWHICHPAGE + "</B> of " + RCOL + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; Select Page : %%PREVIOUSPAGE%% ");
+	    sSFLinks += ("Page <B>" + FROMWHICHPAGE + "</B> of " + PageCount + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; Select Page : %%PREVIOUSPAGE%% ");
 	    int i = 0; 
 	    int j = 0;
 	    int iEndVal = 0;
 	    
 	    // show at most a window of pages around the current one
-	    if(RCOL > 10) 
+	    if(PageCount > 10) 
 	      { 
 	         i = FROMWHICHPAGE - 5;
 	         j = FROMWHICHPAGE + 5;
 	         if(i < 1)
 	           { j = j + (i * -1);
 	             i = 1; }
-	         if(j >= RCOL)
-	           { i =  i - (j - RCOL - 1);
-	             j = RCOL; }
+	         if(j >= PageCount)
+	           { i =  i - (j - PageCount - 1);
+	             j = PageCount; }
 	       }
-	       else { j = RCOL; i = 1; }
+	       else { j = PageCount; i = 1; }
 	         
 	      for(iEndVal = i; iEndVal <= j ; iEndVal++)
 	       {
@@ -647,7 +647,7 @@ public class Ykode
 	 else
 	   sPrevious = "<img src='./dyimg/leftarrow.gif' border=0 align= 'absbottom'>";
 	
-	        if(FROMWHICHPAGE < RCOL && rccount > 2)
+	        if(FROMWHICHPAGE < PageCount && rccount > 2)
 	        {
 	   String sTemp = "<A href='javascript:MakeSqlReportPageLinkSubmit(" + String.valueOf(FROMWHICHPAGE + 1) + ")'><img src='./dyimg/rightarrow.gif' border=0 align= 'absbottom'></A>" ;
 	   sSFLinks = sSFLinks.replaceAll("%%NEXTPAGE%%" , sTemp);

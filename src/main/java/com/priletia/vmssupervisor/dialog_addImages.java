@@ -178,19 +178,19 @@ public class dialog_addImages extends DialogFragment {
     /**
      * SYNCFLAG starts at '0' and IMAGEENTRYDATE is the time of insertion.
      */
-    private void InsertImageIntoDB(String p1) {
+    private void InsertImageIntoDB(String path) {
         try {
             sqlquery = "";
             sqlquery = "Insert into IMAGES (IMAGEID, IMAGEENTRYDATE, IMAGEPATH, COMPLAINTNO, LAT, LON, SYNCFLAG)VALUES (NULL, '%%IMAGEENTRYDATE%%', '%%IMAGEPATH%%','%%COMPLAINTNO%%', '%%LAT%%', '%%LON%%', '0')";
 
             //COMPRESS IMAGE
-            PubFun.CompressImage(p1);
+            PubFun.CompressImage(path);
 
             // Lat and lon are whatever GPS fix is current when the photo returns.
             sqlquery = sqlquery.replace("%%IMAGEENTRYDATE%%", PubFun.GetDateTimeYMD());
             // A null path makes String.replace throw, so nothing is inserted and only a log line
             // remains.
-            sqlquery = sqlquery.replace("%%IMAGEPATH%%", escapeSqlText(p1));
+            sqlquery = sqlquery.replace("%%IMAGEPATH%%", escapeSqlText(path));
             sqlquery = sqlquery.replace("%%COMPLAINTNO%%", escapeSqlText(ComplaintNo));
             sqlquery = sqlquery.replace("%%LAT%%", String.valueOf(PubVar.GPS.CurrentLat));
             sqlquery = sqlquery.replace("%%LON%%", String.valueOf(PubVar.GPS.CurrentLon));
@@ -239,12 +239,12 @@ public class dialog_addImages extends DialogFragment {
      */
     private void SetWebViewCallBack() {
         try {
-            WebViewBridge2 xxx = new WebViewBridge2();
+            WebViewBridge2 bridge = new WebViewBridge2();
 
-            xxx.BridgeWebView(wvshowImage, new WebViewBridge2.CallBack() {
+            bridge.BridgeWebView(wvshowImage, new WebViewBridge2.CallBack() {
                 @Override
                 public void Call(String query, String action, String data, String target) {
-                    int xx, yy;
+                    int idStart;
                     String imagetempid;
 
                     if (target.equalsIgnoreCase("vms")) {
@@ -253,13 +253,13 @@ public class dialog_addImages extends DialogFragment {
                         // letter case deletes an image.
                         if (query.toUpperCase().toUpperCase().contains("ID=")) {
                             // A query carrying an image id removes that image
-                            xx = query.toUpperCase().indexOf("ID=");
+                            idStart = query.toUpperCase().indexOf("ID=");
                             // The id is everything after "ID=". For "del?id=12", "ID=" is found at
                             // 4 and the id read is "12". A query that starts with "ID=" gives
                             // index 0 and is ignored.
-                            if (xx > 0) {
-                                xx += 3;
-                                imagetempid = query.substring(xx);
+                            if (idStart > 0) {
+                                idStart += 3;
+                                imagetempid = query.substring(idStart);
                                 DeleteImage(Integer.parseInt(imagetempid));
                             }
                         } else if (action.equalsIgnoreCase("getlocation")) {
@@ -267,8 +267,8 @@ public class dialog_addImages extends DialogFragment {
                         } else if (action.equalsIgnoreCase("getvideo") || action.equalsIgnoreCase("getmultiimage")) {
                             // Nothing to do for video or multi-image requests
                         } else if (query.contains("showpictures")) {
-                            yy = query.lastIndexOf("=") + 1;
-                            imagetempid = query.substring(yy, query.length());
+                            idStart = query.lastIndexOf("=") + 1;
+                            imagetempid = query.substring(idStart, query.length());
                         } else if (query.contains("getpicture")) {
                             // Action for Image Options
                         } else {
