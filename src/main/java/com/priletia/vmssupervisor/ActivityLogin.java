@@ -67,7 +67,6 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                 PubVar.AuthenticationFailed = false;
                 PubVar.Profile.Reauthenticate = false;
 
-                PubVar.AppSettings.AppVerNo = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
                 StartHomeIntent();
             } else callTermsCondition();
         } catch (Exception exp) {

@@ -68,7 +68,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
 
     private void SetGlobalVariables() {
         YkodeObj.setMySession("S_TEACHERID", String.valueOf(PubVar.Profile.TeacherId));
-        YkodeObj.setMySession("S_TEACHERNAME", String.valueOf(PubVar.Profile.TeacherName));
+        YkodeObj.setMySession("S_TEACHERNAME", PubVar.Profile.TeacherName);
         YkodeObj.setMySession("S_AUTHKEY", PubVar.Profile.AuthKey);
         YkodeObj.setMySession("S_IMEI", PubVar.Profile.IMEI);
         YkodeObj.setMySession("S_GCMID", PubVar.Profile.GcmID);
@@ -441,7 +441,6 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
 
     private boolean CheckIfPageFoundInStack(String Pagename) {
         if (BackNavigationStack.isEmpty()) return false;
-        String[] Page = new String[]{"", ""};
         for (String[] obj : BackNavigationStack) {
             if (obj[0].equalsIgnoreCase(Pagename)) {
                 //Its found in Stack.
@@ -520,7 +519,6 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
     {
         try
         {
-            String extension = "";
             MimeTypeMap mime = MimeTypeMap.getSingleton();
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -528,7 +526,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
             {
                 url = "file://" + url;
             }
-            extension = fileExt(url);
+            String extension = fileExt(url);
             String type = mime.getMimeTypeFromExtension(extension);
 
             intent.setDataAndType(Uri.parse(url), type);

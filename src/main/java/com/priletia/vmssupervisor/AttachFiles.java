@@ -180,8 +180,7 @@ public class AttachFiles extends Activity {
                 {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                     {
-                        ClipData clipData = null;
-                        clipData = data.getClipData();
+                        ClipData clipData = data.getClipData();
                         // Several picked files come in ClipData, a single one in getData; each
                         // becomes its own row.
                         if (clipData != null) {
@@ -260,11 +259,9 @@ public class AttachFiles extends Activity {
                     Logger.log("---Image after getting exact path--::" + FileName, true);
                     String Extension = PubFun.GetFileExtention(FileName);
                     if (Extension.equalsIgnoreCase("JPG") || Extension.equalsIgnoreCase("JPEG") || Extension.equalsIgnoreCase("PNG") || Extension.equalsIgnoreCase("BMP")) {
-                        String strHeightWidth ;
-                        String[] strHW;
-                        strHeightWidth = PubVar.getHeightWidth(FileName);
+                        String strHeightWidth = PubVar.getHeightWidth(FileName);
                         // getHeightWidth returns "height,width"; index 0 is the height.
-                        strHW = strHeightWidth.split(",");
+                        String[] strHW = strHeightWidth.split(",");
                         strHeight = strHW[0];
                         strWidth = strHW[1];
                         // Dimensions are read before compression, so HEIGHT and WIDTH describe the
@@ -344,8 +341,7 @@ public class AttachFiles extends Activity {
         {
             File f = new File(Image);
             if(f.exists()) {
-                long Size = new File(Image).length();
-                strFileSize= String.valueOf(Size);
+                strFileSize= String.valueOf(f.length());
             }
         }
         catch (Exception e)

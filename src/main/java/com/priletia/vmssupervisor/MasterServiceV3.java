@@ -169,10 +169,8 @@ public class MasterServiceV3 extends Service {
 							|| result.toLowerCase().contains("volley")) {
 						Logger.log("Error downloading file ", true);
 					} else {
-						String filepath = result;
 						String updatequery = params.get("UpdateQuery")
-								.toString()
-								.replace("%filepath%", filepath);
+								.replace("%filepath%", result);
 
 						VMS3DB.getInstance(ServiceContext).ExecuteQuery(
 								updatequery);
@@ -215,14 +213,8 @@ public class MasterServiceV3 extends Service {
 			ServiceContext = this;
 
 			// A new worker starts only when none is running, so one loop uploads at a time.
-			if (PubVar.MainTaskThread == null) {
+			if (PubVar.MainTaskThread == null || !PubVar.MainTaskThread.isAlive()) {
 				StartMainTask();
-			} else {
-				if (PubVar.MainTaskThread.isAlive() == false) {
-					StartMainTask();
-				} else {
-					// the running worker goes on
-				}
 			}
 
 			Logger.Console("[MasterService] *MESSAGE* FOR $onStartCommand$ :: Master Service Created and All Services Initialized");
@@ -365,11 +357,8 @@ public class MasterServiceV3 extends Service {
 
 					if (PubFun.GetTimeMilliSecond() < TrySendingImageDataEndTime) {
 
-						String ImageID = "0";
-						String ImagePath = "";
-
-						ImageID = PubFun.isNULL(c, "ID", "0");
-						ImagePath = PubFun.isNULL(c, "PATH", "");
+						String ImageID = PubFun.isNULL(c, "ID", "0");
+						String ImagePath = PubFun.isNULL(c, "PATH", "");
 
 						// ID "0" is the fallback for a null ID, so such rows are skipped.
 						if (ImageID.equalsIgnoreCase("0")) {
@@ -535,8 +524,7 @@ public class MasterServiceV3 extends Service {
 	private Boolean SendImage(String ImageID, String ImagePath, Cursor Header,
 			String PostSyncQuery) {
 		Boolean Success = false;
-		Socket PhotoUploadSocket = null; // Conexion TCP/IP
-		PhotoUploadSocket = new Socket();
+		Socket PhotoUploadSocket = new Socket(); // Conexion TCP/IP
 
 		try {
 			Logger.Console("Attempting to Send Image id " + ImageID);
@@ -556,9 +544,7 @@ public class MasterServiceV3 extends Service {
 				}
 
 				ImageFile = new File(ImagePath);
-				if (ImageFile.exists()) {
-					// continue
-				} else
+				if (!ImageFile.exists())
 					return false;
 			} else {
 				return false;
@@ -625,10 +611,6 @@ public class MasterServiceV3 extends Service {
 				got += n;
 			String ok = String.valueOf(okbuffer);
 
-			if (ok == null) {
-				ok = "";
-			}
-
 			if (ok.equals("ok")) {
 				Logger.Console("Send Data success id " + ImageID);
 				Success = onPostSendImage(ImageID, PostSyncQuery);
@@ -676,7 +658,7 @@ public class MasterServiceV3 extends Service {
 					TString = TString + "&";
 				}
 
-				TString = TString + cName.toString() + "=" + SP;
+				TString = TString + cName + "=" + SP;
 
 			}
 
@@ -1204,7 +1186,7 @@ public class MasterServiceV3 extends Service {
 				return PubVar.Profile.AuthKey;
 			} else {
 
-				return String.valueOf(PubVar.Profile.AuthKey);
+				return PubVar.Profile.AuthKey;
 			}
 
 		} catch (Exception e) {

@@ -239,7 +239,7 @@ public class PubVar {
 					if(AuthKey.length()<1) return "GETAUTH:ERROR";
 					return AuthKey;
 				}
-				return String.valueOf(AuthKey);
+				return AuthKey;
 				
 			} catch (Exception e) {
 				Logger.Console("error in getTeacherid" + e.toString());
@@ -264,7 +264,7 @@ public class PubVar {
 		}
 				
 		public static boolean GetProfileInfo(Context context){
-			Boolean status = true;
+			boolean status = true;
 			Cursor cursor = null;
 			try{
 		    	cursor = VMS3DB.getInstance(context).FireQuery("SELECT * FROM SETUP LIMIT 1");
@@ -464,8 +464,7 @@ public class PubVar {
 		                   Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
 		                   Math.sin(dLng/2) * Math.sin(dLng/2);
 		        double c = 2 * Math.asin(Math.sqrt(a));
-		        double distance = Math.round(Radius * c);
-		        return (long)distance;
+		        return Math.round(Radius * c);
 		    } catch (Exception e) {
 		        Logger.log("Erro in DistanceTravelledFromPreviousUploadPoint" + e.toString(), true);
 		    }
@@ -710,13 +709,11 @@ public static boolean gcmUpdateAlerts = false;
 			try {
 				if (!isDataEnable(context)) {
 					try {
-						ConnectivityManager dataManager;
-						dataManager  = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+						ConnectivityManager dataManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 						Method dataMtd = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 						// Mobile data is switched through a hidden ConnectivityManager method by
 						// reflection. Where it is absent or access is refused, the exception is
 						// only logged and the data state stays as it was.
-						ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 						dataMtd.setAccessible(true);
 						dataMtd.invoke(dataManager, true);
 					} catch (Exception ex) {
@@ -732,10 +729,8 @@ public static boolean gcmUpdateAlerts = false;
 		public static void networkDisable(Context context){
 			if (isDataEnable(context)) {
 				try {
-					ConnectivityManager dataManager;
-					dataManager  = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+					ConnectivityManager dataManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					Method dataMtd = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
-					ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 					dataMtd.setAccessible(true);
 					dataMtd.invoke(dataManager, false);
 				} catch (Exception ex) {
@@ -748,8 +743,7 @@ public static boolean gcmUpdateAlerts = false;
 		public static boolean isDataEnable(Context context){
 			boolean enable = false;
 			try {
-				ConnectivityManager dataManager;
-				dataManager  = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager dataManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Class<?> dataManagerClass = Class.forName(dataManager.getClass().getName());
 				Method dataMtd = dataManagerClass.getDeclaredMethod("getMobileDataEnabled");
 				dataMtd.setAccessible(true);

@@ -94,7 +94,6 @@ public class SendImage {
 		while (got < 2 && (n = bufIn2.read(okBuffer, got, 2 - got)) > 0)
 			got += n;
 		String reply =String.valueOf(okBuffer);
-		reply =  reply==null ? "" : reply;
 		if(reply.equals("ok")) {
 			Logger.log("file uploaded succesfully"+CurrentImage, true);
 			Logger.Console("Send Data success id " + imageId);
@@ -203,7 +202,7 @@ public class SendImage {
 			Cursor cursor = objdb.FireQuery(Select_Image_Path);
 			String imagepath="",imageid="0";
 			File file;
-			while (cursor==null ? false: cursor.getCount()>0)
+			while (cursor != null && cursor.getCount()>0)
 			{
 				imagepath=PubFun.isNULL(cursor, DeleteColumn,"");
 				imageid=PubFun.isNULL(cursor, WhereColumn,"0");

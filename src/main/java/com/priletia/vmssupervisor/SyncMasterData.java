@@ -78,7 +78,7 @@ public class SyncMasterData {
             if (SystemCheckCompleted.containsKey("APPRESOURCES") == false) {
                 String Value = DBObj.GetColValue("SELECT max(TimeValue) cnt FROM appresources");
                 LastTempTimeValue = "Resources:" + Value + ":" + LastTimeValues.get("APPRESOURCES");
-                if (Value.equalsIgnoreCase(LastTimeValues.get("APPRESOURCES")) || Long.valueOf(LastTimeValues.get("APPRESOURCES")) <= 0) {
+                if (Value.equalsIgnoreCase(LastTimeValues.get("APPRESOURCES")) || Long.parseLong(LastTimeValues.get("APPRESOURCES")) <= 0) {
                     SystemCheckCompleted.put("APPRESOURCES", "1");
                 } else {
                     MasterChkCompleted = false;
@@ -108,7 +108,7 @@ public class SyncMasterData {
             if (SystemCheckCompleted.containsKey("APPMASTERSYNC") == false && MasterChkCompleted) {
                 String Value = DBObj.GetColValue("SELECT max(TimeValue) cnt FROM APPMASTERSYNC");
                 LastTempTimeValue = "APPMASTERSYNC:" + Value + ":" + LastTimeValues.get("APPMASTERSYNC");
-                if (Value.equalsIgnoreCase(LastTimeValues.get("APPMASTERSYNC")) || Long.valueOf(LastTimeValues.get("APPMASTERSYNC")) <= 0) {
+                if (Value.equalsIgnoreCase(LastTimeValues.get("APPMASTERSYNC")) || Long.parseLong(LastTimeValues.get("APPMASTERSYNC")) <= 0) {
                     SystemCheckCompleted.put("APPMASTERSYNC", "1");
                 } else {
                     MasterChkCompleted = false;
@@ -124,7 +124,7 @@ public class SyncMasterData {
             if (SystemCheckCompleted.containsKey("ICONREMOVEMAP") == false && MasterChkCompleted) {
                 String Value = DBObj.GetColValue("SELECT max(TimeValue) cnt FROM ICONREMOVEMAP ");
                 LastTempTimeValue = "Licence:" + Value + ":" + LastTimeValues.get("ICONREMOVEMAP");
-                if (Value.equalsIgnoreCase(LastTimeValues.get("ICONREMOVEMAP")) || Long.valueOf(LastTimeValues.get("ICONREMOVEMAP")) <= 0) {
+                if (Value.equalsIgnoreCase(LastTimeValues.get("ICONREMOVEMAP")) || Long.parseLong(LastTimeValues.get("ICONREMOVEMAP")) <= 0) {
                     SystemCheckCompleted.put("ICONREMOVEMAP", "1");
                 } else {
                     MasterChkCompleted = false;
@@ -139,7 +139,7 @@ public class SyncMasterData {
             if (SystemCheckCompleted.containsKey("DASHBOARDICONS") == false && MasterChkCompleted) {
                 String Value = DBObj.GetColValue("SELECT max(TimeValue) cnt FROM DASHBOARDICONS ");
                 LastTempTimeValue = "Icons:" + Value + ":" + LastTimeValues.get("DASHBOARDICONS");
-                if (Value.equalsIgnoreCase(LastTimeValues.get("DASHBOARDICONS")) || Long.valueOf(LastTimeValues.get("DASHBOARDICONS")) <= 0) {
+                if (Value.equalsIgnoreCase(LastTimeValues.get("DASHBOARDICONS")) || Long.parseLong(LastTimeValues.get("DASHBOARDICONS")) <= 0) {
                     SystemCheckCompleted.put("DASHBOARDICONS", "1");
                 } else {
                     MasterChkCompleted = false;
@@ -339,7 +339,6 @@ public class SyncMasterData {
             public void run() {
                 try {
                     Thread_TagDownloadStarTime = System.currentTimeMillis();
-                    VMS3DB.getInstance(ContextObj).GetColValue("select max(tagid) as id from Tagnames");
                     SyncDataObj.DownLoadDataFromServer("TAGNAMES", "https://sync.example/pagelist.asp",
                             "DELETE FROM TAGNAMES WHERE TAGNAME='%TAGNAME%' @@ " +
                                     " Insert Into TagNames(  UNIQUENO,TAGNAME,TAGTYPE,TAGVALUE,TAGTEMPLATE,NOTFOUNDMESSAGE,TAGDESCRIPTION,LASTMODIFIED,USERRIGHTS, " +
@@ -429,9 +428,7 @@ public class SyncMasterData {
         VMS3DB DBObj = VMS3DB.getInstance(ContextObj);
 
         try {
-            String Qr = "SELECT count(1) as cnt FROM sqlite_master WHERE type = 'table' AND upper(name) in (" +
-                    "'TAGNAMES','APPRESOURCES','APPMASTERSYNC','DASHBOARDICONS'" + ") ";
-            Qr = "Select count('a') as cnt from TagNames";
+            String Qr = "Select count('a') as cnt from TagNames";
             if (PubFun.IsNumeric(DBObj.GetColValue(Qr), 0L) < 1) {
                 Logger.log("Master Tables Not Created ", true);
                 PubVar.AppSettings.MasterServiceSystemTableChecked = false;
@@ -463,7 +460,6 @@ public class SyncMasterData {
                 } else {
                     MasterTableExistChecked = true;
                     PubVar.AppSettings.MasterServiceSystemTableChecked = true;
-                    MasterTableExistChecked = true;
                 }
 
 
@@ -483,9 +479,7 @@ public class SyncMasterData {
                     if (Response.toLowerCase().contains("noconnectionerror") || Response.toLowerCase().contains("volley")) {
                         Logger.log("Error downloading file ", true);
                     } else {
-                        String Query = Param.get("QUERY");
-                        VMS3DB DBObj = VMS3DB.getInstance(ContextObj);
-                        DBObj.ExecuteQuery(Query);
+                        VMS3DB.getInstance(ContextObj).ExecuteQuery(Param.get("QUERY"));
                     }
                 } else {
                     Logger.Console("VolleyFileDownloadError: " + URI + " : " + Response);

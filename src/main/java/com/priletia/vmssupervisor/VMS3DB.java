@@ -162,12 +162,8 @@ public class VMS3DB {
                 return null;
             }
 
-            if (cursor.moveToFirst()) {
-
-            } else {
-                if (cursor != null)
-                    cursor.close();
-                cursor = null;
+            if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
 
@@ -182,7 +178,7 @@ public class VMS3DB {
     /*
     Get a Row records of Passed Query format Hash table
     */
-    public java.util.Hashtable<String, String> GetRowData(String passedQuery) {
+    public Hashtable<String, String> GetRowData(String passedQuery) {
         Cursor cursor;
         Hashtable<String, String> HashTableObj = new Hashtable<String, String>();
         try {
@@ -213,7 +209,7 @@ public class VMS3DB {
         Get passed cursor records of Passed Query format Hash table
         If passed cursor obj contained more than one records then also this method read only first record.
     */
-    public java.util.Hashtable<String, String> GetRowData(Cursor cursor) {
+    public Hashtable<String, String> GetRowData(Cursor cursor) {
 
         Hashtable<String, String> HashTableObj = new Hashtable<String, String>();
         if (cursor != null)
@@ -277,7 +273,6 @@ public class VMS3DB {
         } catch (Exception ex) {
             Logger.log("Error in GetArrayList " + ex.toString() + passedQuery.toString(), true);
             if (cursor != null) cursor.close();
-            List = null;
             return null;
         }
         return List;
@@ -356,11 +351,8 @@ public class VMS3DB {
                 return null;
             }
 
-            if (cursor.moveToFirst()) {
-            } else {
-                if (cursor != null)
-                    cursor.close();
-                cursor = null;
+            if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
         } catch (Exception ex) {
@@ -453,9 +445,7 @@ public class VMS3DB {
                 if (sQueries.contains("@@")) {
                     String SingleQuery[] = sQueries.split("@@");
                     for (String AQuery : SingleQuery) {
-                        {
-                            SqliteDb.execSQL(AQuery);
-                        }
+                        SqliteDb.execSQL(AQuery);
                     }
                 } else
                     SqliteDb.execSQL(sQueries);

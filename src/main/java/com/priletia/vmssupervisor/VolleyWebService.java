@@ -35,7 +35,6 @@ public class VolleyWebService {
 
     private VolleyWebService(Context context)
     {
-        Volley MyVolley=new Volley();
         MyVolleyQueueObj= Volley.newRequestQueue(context.getApplicationContext());
 
     }
@@ -171,7 +170,6 @@ public class VolleyWebService {
 
             // The queue is rebuilt from the passed context if it is null.
             if (MyVolleyQueueObj == null) {
-                Volley MyVolley = new Volley();
                 MyVolleyQueueObj = Volley.newRequestQueue(context);
             }
 
@@ -233,7 +231,6 @@ public class VolleyWebService {
         }
         final String FileName=SaveLocation+PubFun.GetFileNameFromPath(FileUrl).toLowerCase();
         if (MyVolleyQueueObj == null) {
-            Volley MyVolley = new Volley();
             MyVolleyQueueObj = Volley.newRequestQueue(context);
         }
 

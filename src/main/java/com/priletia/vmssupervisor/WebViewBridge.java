@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
-import android.support.annotation.Nullable;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,7 +15,6 @@ public class WebViewBridge {
         MyAppContext=PassedAppContext;
     }
 
-    @Nullable
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void BridgeWebView(WebView myWebView, final CallBack CallBackObj) {
         try {
@@ -35,7 +33,7 @@ public class WebViewBridge {
                     // is missing or is the first character.
                     int _SchemeIndex = _UrlLower.indexOf(":");
                     if (_SchemeIndex > 0)
-                        _RequestedScheme = _UrlLower.substring(0, _UrlLower.indexOf(":"));
+                        _RequestedScheme = _UrlLower.substring(0, _SchemeIndex);
 
 
                     int _PageStartIndex;
@@ -43,11 +41,11 @@ public class WebViewBridge {
 
                     // START -- Get Parameters- RequestedPage,RequestedForm
                     if (_UrlLower.indexOf("page=") > -1) {
-                        _PageStartIndex = url.toLowerCase().indexOf("page=") + 5;
-                        _PageEndIndex = _UrlLower.indexOf("&", _PageStartIndex) > 0 ? url.toLowerCase().indexOf("&", _PageStartIndex) : url.length();
+                        _PageStartIndex = _UrlLower.indexOf("page=") + 5;
+                        _PageEndIndex = _UrlLower.indexOf("&", _PageStartIndex) > 0 ? _UrlLower.indexOf("&", _PageStartIndex) : url.length();
                         _RequestedPage = _UrlLower.substring(_PageStartIndex, _PageEndIndex);
 
-                        _RequestedForm = url.substring(url.indexOf("?") + 1, url.length());
+                        _RequestedForm = url.substring(url.indexOf("?") + 1);
                     }
                     // END --Get Parameters- RequestedPage,RequestedForm
 
@@ -64,7 +62,7 @@ public class WebViewBridge {
 
                         CallBackObj.Call(url, _RequestedPage, _RequestedForm, _RequestedScheme);
 
-                        return _UrlLower.equalsIgnoreCase("vms://") == false ? true : false;
+                        return !_UrlLower.equalsIgnoreCase("vms://");
                     }
 
                 }
@@ -105,7 +103,6 @@ public class WebViewBridge {
             myWebView.getSettings().setLoadWithOverviewMode(true);
             myWebView.getSettings().setUseWideViewPort(true);
             myWebView.getSettings().setJavaScriptEnabled(true);
-            myWebView.getSettings().setLoadWithOverviewMode(true);
             myWebView.getSettings().setBuiltInZoomControls(false);
             myWebView.setVerticalScrollBarEnabled(false);
             myWebView.setHorizontalScrollBarEnabled(false);

@@ -2,7 +2,6 @@ package com.priletia.vmssupervisor;
 
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.annotation.Nullable;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,7 +13,6 @@ import android.webkit.WebViewClient;
 public class WebViewBridge2 {
 
 
-    @Nullable
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void BridgeWebView(WebView myWebView, final CallBack CallBackObj) {
         try {
@@ -31,7 +29,7 @@ public class WebViewBridge2 {
                     String _RequestedScheme = "";
                     int _SchemeIndex = _UrlLower.indexOf(":");
                     if (_SchemeIndex > 0)
-                        _RequestedScheme = _UrlLower.substring(0, _UrlLower.indexOf(":"));
+                        _RequestedScheme = _UrlLower.substring(0, _SchemeIndex);
 
 
                     int _PageStartIndex;
@@ -39,16 +37,16 @@ public class WebViewBridge2 {
 
                     // START -- Get Parameters- RequestedPage,RequestedForm
                     if (_UrlLower.indexOf("page=") > -1) {
-                        _PageStartIndex = url.toLowerCase().indexOf("page=") + 5;
-                        _PageEndIndex = _UrlLower.indexOf("&", _PageStartIndex) > 0 ? url.toLowerCase().indexOf("&", _PageStartIndex) : url.length();
+                        _PageStartIndex = _UrlLower.indexOf("page=") + 5;
+                        _PageEndIndex = _UrlLower.indexOf("&", _PageStartIndex) > 0 ? _UrlLower.indexOf("&", _PageStartIndex) : url.length();
                         _RequestedPage = _UrlLower.substring(_PageStartIndex, _PageEndIndex);
 
-                        _RequestedForm = url.substring(url.indexOf("?") + 1, url.length());
+                        _RequestedForm = url.substring(url.indexOf("?") + 1);
                     }
                     // END --Get Parameters- RequestedPage,RequestedForm
 
                     CallBackObj.Call(url, _RequestedPage, _RequestedForm, _RequestedScheme);
-                    return _UrlLower.equalsIgnoreCase("vms://") == false ? true : false;
+                    return !_UrlLower.equalsIgnoreCase("vms://");
 
 
             }

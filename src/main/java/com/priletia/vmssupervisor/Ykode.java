@@ -667,7 +667,7 @@ public class Ykode
 	  // Fills %%COLUMN%% placeholders with the values of the current record
 	  public final String applyTemplateToThisRecord(Cursor rs, String sTemplate)
 	  {
-	    String sRtrn = sTemplate.toString();
+	    String sRtrn = sTemplate;
 	    String sPrevColName = "";
 	    int i = 0;
 	    while(i < rs.getColumnCount())
@@ -687,7 +687,7 @@ public class Ykode
 	        }
 	        // a repeated column name is addressed as %%NAME<index>%%
 	        if(columnName.equals(sPrevColName))
-	          sRtrn = PubFun.replaceAll("%%" + columnName + String.valueOf(i).trim() + "%%", sValue, sRtrn, true);
+	          sRtrn = PubFun.replaceAll("%%" + columnName + String.valueOf(i) + "%%", sValue, sRtrn, true);
 	        else
 	          sRtrn = PubFun.replaceAll("%%" + columnName + "%%", sValue, sRtrn, true);
 	      }
@@ -707,12 +707,12 @@ public class Ykode
 	    {
 	      if(sTemplate.length() > 1)
 	      {
-	        String sMail = applyTemplateToThisRecord(rs, sTemplate.replaceAll("(?i)%%SRNO%%", String.valueOf(iRecNo).trim()));
+	        String sMail = applyTemplateToThisRecord(rs, sTemplate.replaceAll("(?i)%%SRNO%%", String.valueOf(iRecNo)));
 	        String sFromAdd = PubFun.isNULL(rs, "mailfrom", "");
 	        String sToAdd = PubFun.isNULL(rs, "mailto", "");
 	        // subject and body are separated by the tag delimiter
 	        String sBody = sMail.substring(sMail.indexOf(TagDelimeter) + TagDeliLen);
-	        SendMail(sFromAdd, sToAdd, sMail.toString().substring(0, sMail.toString().indexOf(TagDelimeter)), sBody);
+	        SendMail(sFromAdd, sToAdd, sMail.substring(0, sMail.indexOf(TagDelimeter)), sBody);
 	      }
 	      iRecNo++;
 	    } while(rs.moveToNext());

@@ -156,8 +156,7 @@ public class dialog_addImages extends DialogFragment {
 
     private void deleteAllImages() {
         try {
-            VMS3DB tempDB;
-            tempDB = VMS3DB.getInstance(PubVar.AppSettings.AppContext);
+            VMS3DB tempDB = VMS3DB.getInstance(PubVar.AppSettings.AppContext);
             // The toast appears only when ExecuteQuery reports success.
             if (tempDB.ExecuteQuery("delete from IMAGES where COMPLAINTNO = '" + escapeSqlText(ComplaintNo) + "'")) {
                 Toast.makeText(PubVar.AppSettings.AppContext, "No Image Saved", Toast.LENGTH_LONG).show();
@@ -180,7 +179,6 @@ public class dialog_addImages extends DialogFragment {
      */
     private void InsertImageIntoDB(String path) {
         try {
-            sqlquery = "";
             sqlquery = "Insert into IMAGES (IMAGEID, IMAGEENTRYDATE, IMAGEPATH, COMPLAINTNO, LAT, LON, SYNCFLAG)VALUES (NULL, '%%IMAGEENTRYDATE%%', '%%IMAGEPATH%%','%%COMPLAINTNO%%', '%%LAT%%', '%%LON%%', '0')";
 
             //COMPRESS IMAGE
@@ -213,7 +211,6 @@ public class dialog_addImages extends DialogFragment {
         try {
             YkodeMini ymini = new YkodeMini();
 
-            sqlquery = "";
             // ComplaintNo is escaped because it is placed inside a quoted literal.
             sqlquery = "SELECT IMAGEID, IMAGEPATH, IMAGEENTRYDATE FROM IMAGES where COMPLAINTNO='" + escapeSqlText(ComplaintNo) + "'";
 
@@ -248,10 +245,9 @@ public class dialog_addImages extends DialogFragment {
                     String imagetempid;
 
                     if (target.equalsIgnoreCase("vms")) {
-                        action.equalsIgnoreCase("getpicture");
                         // This test runs before any action test, so any query holding "ID=" in any
                         // letter case deletes an image.
-                        if (query.toUpperCase().toUpperCase().contains("ID=")) {
+                        if (query.toUpperCase().contains("ID=")) {
                             // A query carrying an image id removes that image
                             idStart = query.toUpperCase().indexOf("ID=");
                             // The id is everything after "ID=". For "del?id=12", "ID=" is found at
@@ -268,12 +264,11 @@ public class dialog_addImages extends DialogFragment {
                             // Nothing to do for video or multi-image requests
                         } else if (query.contains("showpictures")) {
                             idStart = query.lastIndexOf("=") + 1;
-                            imagetempid = query.substring(idStart, query.length());
+                            imagetempid = query.substring(idStart);
                         } else if (query.contains("getpicture")) {
                             // Action for Image Options
                         } else {
-                            String _mydata;
-                            _mydata = GetTag(action, data);
+                            String _mydata = GetTag(action, data);
 
                             // Send the information back to the calling page
                             wvshowImage.loadUrl("javascript:callbackfromandroid('" + action + "','" + _mydata + "');");
@@ -301,16 +296,14 @@ public class dialog_addImages extends DialogFragment {
     private void DeleteImage(Integer imagetemp) {
         Cursor t_set = null;
         try {
-            sqlquery = "";
             sqlquery = "SELECT * FROM IMAGES WHERE IMAGEID ='%%IMAGETEMPID%%'";
-            sqlquery = sqlquery.replaceAll("(?i)%%IMAGETEMPID%%", String.valueOf(imagetemp).trim());
+            sqlquery = sqlquery.replaceAll("(?i)%%IMAGETEMPID%%", String.valueOf(imagetemp));
             t_set = tempDB.FireQuery(sqlquery);
             // Checking that the row exists first means the view is rebuilt only when something was
             // actually deleted.
             if (t_set != null && t_set.getCount() > 0) {
-                sqlquery = "";
                 sqlquery = "DELETE FROM IMAGES WHERE IMAGEID ='%%IMAGETEMPID%%'";
-                sqlquery = sqlquery.replaceAll("(?i)%%IMAGETEMPID%%", String.valueOf(imagetemp).trim());
+                sqlquery = sqlquery.replaceAll("(?i)%%IMAGETEMPID%%", String.valueOf(imagetemp));
                 tempDB.ExecuteQuery(sqlquery);
                 // Display the List
                 UpdateWebView();
