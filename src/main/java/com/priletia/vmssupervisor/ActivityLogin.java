@@ -145,7 +145,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
             Logger.log("Response Login received", true);
             TryRegisterCallBack_Response = ApiResponse;
             RegisterObj = PubFun.GetJsonObject(ApiResponse);
-            if (RegisterObj == null || ResultCode == 0) {
+            if (RegisterObj == null || ResultCode == VolleyWebService.FAIL) {
                 StopProgressBar();
                 ShowNoInternet();
                 TextView pnlnoInternet = findViewById(R.id.txtloginnoInternet);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -66,7 +67,7 @@ public class ActivityNewComplaint extends FragmentActivity implements View.OnCli
                     dialog.setMessage("Dear user please make your gps enable!!")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int which) {
-                                    ActivityNewComplaint.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                                    ActivityNewComplaint.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                     dialogInterface.dismiss();
                                 }
                             })

@@ -126,7 +126,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
     private void StartReceiver() {
         IntentFilter IntentFilterObj = new IntentFilter();
         IntentFilterObj.addAction("android.intent.action.TAGUPDATED");
-        IntentFilterObj.addAction("android.intent.action.uploadedtoserver");
+        IntentFilterObj.addAction(PubVar.INTENTNAMES.INTENT_RECEIVER_UPLOADEDTOSERVER);
         IntentFilterObj.addAction("android.intent.showTag");
         registerReceiver(MyReceiver, IntentFilterObj);
     }
@@ -575,10 +575,10 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (intent.getAction().equalsIgnoreCase("android.intent.action.SyncDownloaded")) {
-                    Toast.makeText(Activity_FrontPage.this, "Table Updated " + intent.getExtras().get("android.intent.action.TableUpdated"), Toast.LENGTH_LONG).show();
+                if (intent.getAction().equalsIgnoreCase(PubVar.INTENTNAMES.INTENT_RECEIVER_SYNCDOWNLOADED)) {
+                    Toast.makeText(Activity_FrontPage.this, "Table Updated " + intent.getExtras().get(PubVar.INTENTNAMES.INTENT_TABLEUPDATED), Toast.LENGTH_LONG).show();
                 }
-                else if (intent.getAction().equalsIgnoreCase("android.intent.action.uploadedtoserver")) {
+                else if (intent.getAction().equalsIgnoreCase(PubVar.INTENTNAMES.INTENT_RECEIVER_UPLOADEDTOSERVER)) {
                 }
 
             }

@@ -153,7 +153,7 @@ public class MasterServiceV3 extends Service {
 	}
 
 	/**
-	 * Only actionIndex 1 is treated as a result. A result containing "volley" or
+	 * Only SUCCESS is treated as a result. A result containing "volley" or
 	 * "noconnectionerror" (any case) counts as a failed download. Anything else is taken as the
 	 * saved file path and put into %filepath% of the UpdateQuery built in downloadImages.
 	 */
@@ -163,7 +163,7 @@ public class MasterServiceV3 extends Service {
 		public void CallBack(String taskName, String result, int actionIndex,
 				Map<String, String> params) {
 			try {
-				if (actionIndex == 1) {
+				if (actionIndex == VolleyWebService.SUCCESS) {
 
 					if (result.toLowerCase().contains("noconnectionerror")
 							|| result.toLowerCase().contains("volley")) {

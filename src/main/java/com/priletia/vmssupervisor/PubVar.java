@@ -559,14 +559,14 @@ public static boolean gcmUpdateAlerts = false;
 				if (Network.manager.getActiveNetworkInfo() != null && Network.manager.getActiveNetworkInfo().isAvailable()){
 					
 					try {
-						// Type 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI. A network
-						// that is neither, or is not connecting, is recorded by its type name.
+						// A network that is neither mobile nor Wi-Fi, or is not connecting, is
+						// recorded by its type name.
 						Network.Wifi = false;
-						if( Network.manager.getActiveNetworkInfo().getType() == 0 && Network.manager.getActiveNetworkInfo().isConnectedOrConnecting() == true)
+						if( Network.manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE && Network.manager.getActiveNetworkInfo().isConnectedOrConnecting())
 						{	
 							Network.NetworkType =  "MOBILE";
 						}
-						else if(Network.manager.getActiveNetworkInfo().getType() == 1 && Network.manager.getActiveNetworkInfo().isConnectedOrConnecting() == true)
+						else if(Network.manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI && Network.manager.getActiveNetworkInfo().isConnectedOrConnecting())
 						{
 							Network.Wifi = true;
 							Network.NetworkType =  "WIFI";

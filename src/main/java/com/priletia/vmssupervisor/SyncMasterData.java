@@ -475,7 +475,7 @@ public class SyncMasterData {
         @Override
         public void CallBack(String URI, String Response, int status, Map<String, String> Param) {
             try {
-                if (status == 1 && Response.length() > 1) {
+                if (status == VolleyWebService.SUCCESS && Response.length() > 1) {
                     if (Response.toLowerCase().contains("noconnectionerror") || Response.toLowerCase().contains("volley")) {
                         Logger.log("Error downloading file ", true);
                     } else {
@@ -494,7 +494,7 @@ public class SyncMasterData {
     public VolleyWebService.VolleyWebServiceCallBack CallBackObj = new VolleyWebService.VolleyWebServiceCallBack() {
         @Override
         public void FuncWebServiceCalBack(String URI, String Response, int ResponseCode, Map<String, String> Param) {
-            if (ResponseCode == 1 && Response.length() > 1) {
+            if (ResponseCode == VolleyWebService.SUCCESS && Response.length() > 1) {
                 JSONObject jObj = PubFun.GetJsonObject(Response);
                 if (PubFun.GetJsonStr(jObj, "result").equalsIgnoreCase("success")) {
                     // the server's new values are checked afresh, also on a resync in this process
