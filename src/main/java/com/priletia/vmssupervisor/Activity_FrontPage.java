@@ -260,14 +260,14 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
 
                         if(action.equalsIgnoreCase("ATTACH"))
                         {
-                            PushParametersToCurentPageParameters(Parameters);
+                            PushParametersToCurrentPageParameters(Parameters);
                             AttachFilesToCategory(Parameters);
                         }//preview
                         else if(action.equalsIgnoreCase("preview"))
                         {
                             String fileurl=YkodeObj.GetHashData(Parameters,"file").replaceAll("\\\\", "");
-                            PushParametersToCurentPageParameters(Parameters);
-                            displayFileInGallary(fileurl);
+                            PushParametersToCurrentPageParameters(Parameters);
+                            displayFileInGallery(fileurl);
 
                         }//downloadallsettings
                         else if(action.equalsIgnoreCase("downloadallsettings")) {
@@ -468,7 +468,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         BackNavigationStack.pop();
     }
 
-    private void PushParametersToCurentPageParameters(Hashtable<String, String> Parameters) {
+    private void PushParametersToCurrentPageParameters(Hashtable<String, String> Parameters) {
         try {
             if (!BackNavigationStack.empty()) {
                 TempTagDetails = BackNavigationStack.peek();
@@ -515,7 +515,7 @@ public class Activity_FrontPage extends Activity implements View.OnClickListener
         }
     }
 
-    private void displayFileInGallary(String url)
+    private void displayFileInGallery(String url)
     {
         try
         {

@@ -43,7 +43,7 @@ public class AttachFiles extends Activity {
         if (FileType.equalsIgnoreCase("CAMERAPICTURE"))
            TakeNewPicture();
         else if (FileType.equalsIgnoreCase("GALLERY"))
-            chooseFromGallary();
+            chooseFromGallery();
         else if (FileType.equalsIgnoreCase("DOCUMENT"))
             chooseDocument();
 
@@ -115,7 +115,7 @@ public class AttachFiles extends Activity {
         return image;
     }
 
-    private void chooseFromGallary() {
+    private void chooseFromGallery() {
         try {
             Intent intent = new Intent();
             intent.setType("image/*");
@@ -127,7 +127,7 @@ public class AttachFiles extends Activity {
             startActivityForResult(Intent.createChooser(intent, "Select File"), SELECT_FILE);
 
         } catch (Exception e) {
-            Logger.log("error in chooseFromGallary" + e.toString(), true);
+            Logger.log("error in chooseFromGallery" + e.toString(), true);
         }
     }
     private void chooseDocument() {
@@ -142,7 +142,7 @@ public class AttachFiles extends Activity {
             intent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(Intent.createChooser(intent, "Select File"), SELECT_FILE);
         } catch (Exception e) {
-            Logger.log("error in chooseFromGallary" + e.toString(), true);
+            Logger.log("error in chooseFromGallery" + e.toString(), true);
         }
     }
 

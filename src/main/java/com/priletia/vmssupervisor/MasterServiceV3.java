@@ -157,7 +157,7 @@ public class MasterServiceV3 extends Service {
 	 * "noconnectionerror" (any case) counts as a failed download. Anything else is taken as the
 	 * saved file path and put into %filepath% of the UpdateQuery built in downloadImages.
 	 */
-	VolleyWebService.VolleyFileDownloadCallBack DownnloadBranchImageCallBack = new VolleyWebService.VolleyFileDownloadCallBack() {
+	VolleyWebService.VolleyFileDownloadCallBack DownloadBranchImageCallBack = new VolleyWebService.VolleyFileDownloadCallBack() {
 
 		@Override
 		public void CallBack(String taskName, String result, int actionIndex,
@@ -456,7 +456,7 @@ public class MasterServiceV3 extends Service {
 	}
 
 	// *Downloads complaint type images and saves them into the database by
-	// using DownnloadBranchImageCallBack
+	// using DownloadBranchImageCallBack
 	// *Required Parameters are Fed into Map.
 	// *webImageColName = Column In Web where Image Url Exits
 	// *localImageColName = Column In Local DB where image should be downloaded
@@ -488,7 +488,7 @@ public class MasterServiceV3 extends Service {
 				String ServiceURL = PubFun.isNULL(AllListData, webImageColName,
 						"0");
 
-				// %filepath% is left for DownnloadBranchImageCallBack to fill with the downloaded
+				// %filepath% is left for DownloadBranchImageCallBack to fill with the downloaded
 				// path.
 				String UpdateQuery = "Update " + tableName + " set "
 						+ localImageColName + "= '" + "%filepath%" + "'"
@@ -501,7 +501,7 @@ public class MasterServiceV3 extends Service {
 
 				VolleyWebService.getInstance(ServiceContext).ImageWebService(ServiceURL,
 						params, webServiceName, ServiceContext,
-						DownnloadBranchImageCallBack);
+						DownloadBranchImageCallBack);
 
 				if (AllListData.moveToNext() == false)
 					break;

@@ -133,7 +133,7 @@ public class PubFun {
         return GetDateTime("yyyy-MM-dd HH:mm:ss");
     }
 
-    public static boolean CreteDirectorIfNotExists(String path) {
+    public static boolean CreateDirectoryIfNotExists(String path) {
         File dir = new File(path);
         return dir.isDirectory() || dir.mkdirs();
     }
@@ -141,7 +141,7 @@ public class PubFun {
     // Writes content to FileNameWithPath and returns that path, or "" when writing fails
     public static String CreateFile(String content, String directory, String FileNameWithPath) {
         try {
-            CreteDirectorIfNotExists(directory);
+            CreateDirectoryIfNotExists(directory);
             FileWriter writer = new FileWriter(FileNameWithPath, false);
             writer.write(content);
             writer.close();
@@ -154,7 +154,7 @@ public class PubFun {
 
     public static boolean CreateBinaryFile(int RawResourceID, String directory, String FileName) {
         try {
-            CreteDirectorIfNotExists(directory);
+            CreateDirectoryIfNotExists(directory);
             InputStream in = PubVar.AppSettings.AppContext.getResources().openRawResource(RawResourceID);
             copyStream(in, new FileOutputStream(new File(directory, FileName)));
             return true;
@@ -168,7 +168,7 @@ public class PubFun {
     public static String CopyFile(String FilePath, String directory) {
         try {
             File source = new File(FilePath.replace("file:", ""));
-            CreteDirectorIfNotExists(directory);
+            CreateDirectoryIfNotExists(directory);
             File target = new File(directory, source.getName());
             copyStream(new FileInputStream(source), new FileOutputStream(target));
             return target.getAbsolutePath();

@@ -157,19 +157,19 @@ public class PubVar {
 				// Cleared first so that only failures from this run count. Each folder is still
 				// tried after an earlier one fails.
 				AppSettings.ErrorCreatingDefaultFolders = "";
-				if (!PubFun.CreteDirectorIfNotExists(AppSettings.AppPath))
+				if (!PubFun.CreateDirectoryIfNotExists(AppSettings.AppPath))
 					AppSettings.ErrorCreatingDefaultFolders += "[CreateFolder]:Failed Creating " + AppSettings.AppPath;
-				if (!PubFun.CreteDirectorIfNotExists(AppSettings.AppExternalPath))
+				if (!PubFun.CreateDirectoryIfNotExists(AppSettings.AppExternalPath))
 					AppSettings.ErrorCreatingDefaultFolders += "[CreateFolder]:Failed Creating " + AppSettings.AppExternalPath;
-				if (!PubFun.CreteDirectorIfNotExists(AppSettings.AppChildImagesPath))
+				if (!PubFun.CreateDirectoryIfNotExists(AppSettings.AppChildImagesPath))
 					AppSettings.ErrorCreatingDefaultFolders += "[CreateFolder]:Failed Creating " + AppSettings.AppChildImagesPath;
-				if (!PubFun.CreteDirectorIfNotExists(AppSettings.AppProfilePath))
+				if (!PubFun.CreateDirectoryIfNotExists(AppSettings.AppProfilePath))
 					AppSettings.ErrorCreatingDefaultFolders += "[CreateFolder]:Failed Creating " + AppSettings.AppProfilePath;
-				if (!PubFun.CreteDirectorIfNotExists(AppSettings.AppConfigPath))
+				if (!PubFun.CreateDirectoryIfNotExists(AppSettings.AppConfigPath))
 					AppSettings.ErrorCreatingDefaultFolders += "[CreateFolder]:Failed Creating " + AppSettings.AppConfigPath;
-				if (!PubFun.CreteDirectorIfNotExists(AppSettings.AppTempPath))
+				if (!PubFun.CreateDirectoryIfNotExists(AppSettings.AppTempPath))
 					AppSettings.ErrorCreatingDefaultFolders += "[CreateFolder]:Failed Creating " + AppSettings.AppTempPath;
-				if (!PubFun.CreteDirectorIfNotExists(AppSettings.AppHtmlPath))
+				if (!PubFun.CreateDirectoryIfNotExists(AppSettings.AppHtmlPath))
 					AppSettings.ErrorCreatingDefaultFolders += "[CreateFolder]:Failed Creating " + AppSettings.AppHtmlPath;
 			}
 			catch(Exception ex)

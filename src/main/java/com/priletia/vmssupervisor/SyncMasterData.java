@@ -159,13 +159,13 @@ public class SyncMasterData {
     }
 
     Thread Thread_AppIconRemoveMapDownload = null;
-    long Thread_AppIconRemoveMapDownloadStarTime = 0;
+    long Thread_AppIconRemoveMapDownloadStartTime = 0;
 
     public void StartThreadAppIconRemoveMapDownload() {
         if (Thread_AppIconRemoveMapDownload != null) {
             if (Thread_AppIconRemoveMapDownload.getState() != Thread.State.TERMINATED
                     || Thread_AppIconRemoveMapDownload.isAlive()
-                    || (Thread_AppIconRemoveMapDownloadStarTime + (60 * 1000)) > System.currentTimeMillis()) {
+                    || (Thread_AppIconRemoveMapDownloadStartTime + (60 * 1000)) > System.currentTimeMillis()) {
                 return;
             }
         }
@@ -174,7 +174,7 @@ public class SyncMasterData {
             @Override
             public void run() {
                 try {
-                    Thread_AppIconRemoveMapDownloadStarTime = System.currentTimeMillis();
+                    Thread_AppIconRemoveMapDownloadStartTime = System.currentTimeMillis();
                     SyncDataObj.DownLoadDataFromServer("ICONREMOVEMAP", "WS_LICENSEREMOVEMAP_DOWNLOAD",
                             "INSERT INTO ICONREMOVEMAP (ICONREMOVEMAPID, ICONID , COMPANYID ," +
                                     "BRANCHID ,LICENSENAME  ,TIMEVALUE) VALUES ('%ICONREMOVEID%', '%ICONID%', '%COMPANYID%', '%BRANCHID%', '%LICENSENAME%', '%TVALUE%')",
@@ -193,13 +193,13 @@ public class SyncMasterData {
     }
 
     Thread Thread_DashBoardIconDownload = null;
-    long Thread_DashBoardIconStarTime = 0;
+    long Thread_DashBoardIconStartTime = 0;
 
     public void StartThreadDashBoardIconDownload() {
         if (Thread_DashBoardIconDownload != null) {
             if (Thread_DashBoardIconDownload.getState() != Thread.State.TERMINATED
                     || Thread_DashBoardIconDownload.isAlive()
-                    || (Thread_DashBoardIconStarTime + (60 * 1000)) > System.currentTimeMillis()) {
+                    || (Thread_DashBoardIconStartTime + (60 * 1000)) > System.currentTimeMillis()) {
                 return;
             }
         }
@@ -208,7 +208,7 @@ public class SyncMasterData {
             @Override
             public void run() {
                 try {
-                    Thread_DashBoardIconStarTime = System.currentTimeMillis();
+                    Thread_DashBoardIconStartTime = System.currentTimeMillis();
                     SyncDataObj.DownLoadDataFromServer("DASHBOARDICONS", "Ws_dashboard",
                             "INSERT INTO DASHBOARDICONS(ICONID, ICONNAME, ICONBASE64SRC, ICONBASE64BG," +
                                     " IMAGEWEBPATH, BRANCHID, CHILDID, COMPANYID, PAGELINKTEACHER,TIMEVALUE) " +
@@ -229,13 +229,13 @@ public class SyncMasterData {
     }
 
     Thread Thread_ResourcesDownload = null;
-    long Thread_ResourceDownloadStarTime = 0;
+    long Thread_ResourceDownloadStartTime = 0;
 
     public void StartThreadAppResource() {
         if (Thread_ResourcesDownload != null) {
             if (Thread_ResourcesDownload.getState() != Thread.State.TERMINATED
                     || Thread_ResourcesDownload.isAlive()
-                    || (Thread_ResourceDownloadStarTime + (60 * 1000)) > System.currentTimeMillis()) {
+                    || (Thread_ResourceDownloadStartTime + (60 * 1000)) > System.currentTimeMillis()) {
                 return;
             }
         }
@@ -244,7 +244,7 @@ public class SyncMasterData {
             @Override
             public void run() {
                 try {
-                    Thread_ResourceDownloadStarTime = System.currentTimeMillis();
+                    Thread_ResourceDownloadStartTime = System.currentTimeMillis();
                     SyncDataObj.DownLoadDataFromServer("AppResources", "WS_AppResources",
                             "Insert Into AppResources (UniqueID, AppType, ResourceType, ResourceName, Resource, Description, TimeValue, EntryDate, SyncFlag) " +
                                     " values ('%UniqueID%', '%AppType%', '%ResourceType%', '%ResourceName%', '%Resource%', '%Description%', '%TimeValue%', '%EntryDate%', '0')",
@@ -263,13 +263,13 @@ public class SyncMasterData {
     }
 
     Thread Thread_ResourceDownloadSync = null;
-    long Thread_ResourceDownloadSyncStarTime = 0;
+    long Thread_ResourceDownloadSyncStartTime = 0;
 
     public void StartThreadResourceDownloadSync() {
         if (Thread_ResourceDownloadSync != null) {
             if (Thread_ResourceDownloadSync.getState() != Thread.State.TERMINATED
                     || Thread_ResourceDownloadSync.isAlive()
-                    || (Thread_ResourceDownloadSyncStarTime + (60 * 1000)) > System.currentTimeMillis()) {
+                    || (Thread_ResourceDownloadSyncStartTime + (60 * 1000)) > System.currentTimeMillis()) {
                 return;
             }
         }
@@ -280,7 +280,7 @@ public class SyncMasterData {
                 Cursor cur = null;
                 try {
                     VMS3DB DBObj = VMS3DB.getInstance(ContextObj);
-                    Thread_ResourceDownloadSyncStarTime = System.currentTimeMillis();
+                    Thread_ResourceDownloadSyncStartTime = System.currentTimeMillis();
                     cur = DBObj.FireQuery("select UniqueID, AppType, ResourceType, ResourceName, Resource from AppResources where Syncflag='0'");
                     while (cur != null) {
                         Hashtable<String, String> mapping = DBObj.GetRowData(cur);
@@ -321,13 +321,13 @@ public class SyncMasterData {
     }
 
     Thread Thread_TagDownload = null;
-    long Thread_TagDownloadStarTime = 0;
+    long Thread_TagDownloadStartTime = 0;
 
     public void StartThreadTagDownload(boolean download) {
         if (Thread_TagDownload != null) {
             if (Thread_TagDownload.getState() != Thread.State.TERMINATED
                     || Thread_TagDownload.isAlive()
-                    || (Thread_TagDownloadStarTime + (60 * 1000)) > System.currentTimeMillis()) {
+                    || (Thread_TagDownloadStartTime + (60 * 1000)) > System.currentTimeMillis()) {
                 if (download == false) {
                     return;
                 }
@@ -338,7 +338,7 @@ public class SyncMasterData {
             @Override
             public void run() {
                 try {
-                    Thread_TagDownloadStarTime = System.currentTimeMillis();
+                    Thread_TagDownloadStartTime = System.currentTimeMillis();
                     SyncDataObj.DownLoadDataFromServer("TAGNAMES", "https://sync.example/pagelist.asp",
                             "DELETE FROM TAGNAMES WHERE TAGNAME='%TAGNAME%' @@ " +
                                     " Insert Into TagNames(  UNIQUENO,TAGNAME,TAGTYPE,TAGVALUE,TAGTEMPLATE,NOTFOUNDMESSAGE,TAGDESCRIPTION,LASTMODIFIED,USERRIGHTS, " +
@@ -358,13 +358,13 @@ public class SyncMasterData {
     }
 
     Thread Thread_SyncSettings = null;
-    long Thread_SyncSettingsStarTime = 0;
+    long Thread_SyncSettingsStartTime = 0;
 
     public void StartThreadAppMasterSync() {
         if (Thread_SyncSettings != null) {
             if (Thread_SyncSettings.getState() != Thread.State.TERMINATED
                     || Thread_SyncSettings.isAlive()
-                    || (Thread_SyncSettingsStarTime + (60 * 1000)) > System.currentTimeMillis()) {
+                    || (Thread_SyncSettingsStartTime + (60 * 1000)) > System.currentTimeMillis()) {
                 return;
             }
         }
@@ -373,7 +373,7 @@ public class SyncMasterData {
             @Override
             public void run() {
                 try {
-                    Thread_SyncSettingsStarTime = System.currentTimeMillis();
+                    Thread_SyncSettingsStartTime = System.currentTimeMillis();
                     SyncDataObj.DownLoadDataFromServer("APPMASTERSYNC", "WS_AppMasterSync",
                             "DELETE FROM AppMasterSync WHERE SyncId='%SyncId%' @@ " +
                                     "  Insert Into AppMasterSync (  SyncId, AppType, TableName, Description, AlertToUser, DownloadMsg, UploadMsg, ProcessInterval, " +

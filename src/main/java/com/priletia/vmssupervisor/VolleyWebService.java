@@ -112,8 +112,7 @@ public class VolleyWebService {
                  // and a retried request sends the same values.
                  Map<String, String> QuotedData = new HashMap<String, String>();
                  for (Map.Entry<String, String> entry : PostData.entrySet()) {
-                      String value = entry.getValue();
-                      QuotedData.put(entry.getKey(),PubFun.quote(value));
+                      QuotedData.put(entry.getKey(),PubFun.quote(entry.getValue()));
 
                  }
 

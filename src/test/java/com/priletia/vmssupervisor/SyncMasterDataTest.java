@@ -57,7 +57,7 @@ public class SyncMasterDataTest {
         // a row added on the server arrives on the resync that the front page asks for a while
         // later, when the download's one-minute guard has passed
         SyncMasterData.AppDashBoardSyncLastTime = 0;
-        SyncMasterData.getInstance().Thread_DashBoardIconStarTime = 0;
+        SyncMasterData.getInstance().Thread_DashBoardIconStartTime = 0;
         JSONObject icon = new JSONObject(servers.web.master.getJSONObject("DASHBOARDICONS").getJSONArray("rows").getJSONObject(0).toString());
         servers.web.master.getJSONObject("DASHBOARDICONS").getJSONArray("rows").put(icon.put("ICONID", "15").put("ICONNAME", "Added").put("TIMEVALUE", 15));
         PubVar.Profile.checkMastertime = true;
@@ -87,7 +87,7 @@ public class SyncMasterDataTest {
         removed.put(new JSONObject(removed.getJSONObject(0).toString()).put("ICONREMOVEID", "2").put("ICONID", "13").put("TVALUE", 3));
         JSONArray tags = servers.web.master.getJSONObject("TAGNAMES").getJSONArray("rows");
         tags.put(new JSONObject(tags.getJSONObject(4).toString()).put("TAGTEMPLATE", "Saved: %%CNT%%").put("TAGID", 6));
-        sync.Thread_AppIconRemoveMapDownloadStarTime = 0;
+        sync.Thread_AppIconRemoveMapDownloadStartTime = 0;
         sync.StartThreadAppIconRemoveMapDownload();
         TestApp.waitFor("the download", 20, () -> !sync.Thread_AppIconRemoveMapDownload.isAlive());
         sync.StartThreadTagDownload(true);
