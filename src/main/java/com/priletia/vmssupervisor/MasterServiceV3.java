@@ -268,7 +268,6 @@ public class MasterServiceV3 extends Service {
 						while (!PubVar.AppSettings.MasterServiceCommandStack.empty())
 							RunCommand(PubVar.AppSettings.MasterServiceCommandStack.pop());
 
-						// step 1
 						// Sending Data to Server
 
 						if (PubVar.AppSettings.sendComplaint

@@ -60,16 +60,16 @@ public class YkodeMini {
         try {
             InputStream is = PubVar.AppSettings.AppContext.getResources().openRawResource(RawResourceID);
             FileOutputStream fos = new FileOutputStream(new File( _FileNameWithPath, _FileName));
-            // 2. create a buffer
+            // create a buffer
             byte[] buffer = new byte[1024];
             int len = 0;
-            // 3. read resource contents and write them to the output file.
+            // read resource contents and write them to the output file.
             try {
                 while( (len = is.read(buffer)) > 0 ){
                     fos.write(buffer, 0, len);
                 }
             } finally {
-                is.close(); // 6. close input and output streams
+                is.close(); // close input and output streams
                 fos.close();
             }
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public class YkodeMini {
         FileOutputStream output;
         try {
             File file = new File(_FileNameWithPath, _FileName);
-            // 1. open image in OutputStream
+            // open image in OutputStream
             output = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect.
             _Bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
