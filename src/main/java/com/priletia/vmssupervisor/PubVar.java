@@ -134,10 +134,8 @@ public class PubVar {
 
             createFolders();
 
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-				AppSettings.Domain_Ws_url = "https://school-service.example/webservice.asp";
-			else
-				AppSettings.Domain_Ws_url = "http://school-service.example/webservice.asp";
+			// https on every SDK level, as in CheckAppInitialized
+			AppSettings.Domain_Ws_url = "https://school-service.example/webservice.asp";
 
 			// Fails when createFolders recorded any message. The messages are logged, not
 			// returned.
